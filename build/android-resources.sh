@@ -52,7 +52,7 @@ for dir in "$aar"/main/*; do
     resdirs+=(-S "$dir/res")
     pkg=$(grep -o 'package="[^"]*"' "$m" | head -1 | cut -d'"' -f2)
     # R for a library only where its classes read their own R
-    if [ -s "$dir/R.txt" ] && unzip -p "$dir/classes.jar" 2>/dev/null | grep -aq "${pkg//.//}/R\\$"; then
+    if [ -s "$dir/R.txt" ] && [ "$(unzip -p "$dir/classes.jar" 2>/dev/null | grep -ac "${pkg//.//}/R\\$")" != 0 ]; then
       packages+=("$pkg")
     fi
   fi

@@ -13,10 +13,10 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -334,7 +334,7 @@ public class RecordingActivity extends AppCompatActivity {
                 // This shares only when the UUID maps to a stored model, which is never true
                 // before state 3.
                 if (DataHandler.getInstance().getRecordingModels().get(mRecordingUUID) != null) {
-                    ShareHandler.getInstance().startShare(RecordingActivity.this, DataHandler.getInstance().getRecordingModels().get(mRecordingUUID));
+                    ShareHandler.getInstance().startRecordingShare(RecordingActivity.this, DataHandler.getInstance().getRecordingModels().get(mRecordingUUID));
                 }
             }
         });
@@ -730,7 +730,7 @@ public class RecordingActivity extends AppCompatActivity {
         if (mShareInProgressDialog != null)
             mShareInProgressDialog.dismiss();
 
-        mShareInProgressDialog = ShareInProgressDialogFragment.newInstance(event.getState());
+        mShareInProgressDialog = ShareInProgressDialogFragment.newInstance(event.getState(), event.getShareType());
         mShareInProgressDialog.show(getFragmentManager(), "dialog");
     }
 

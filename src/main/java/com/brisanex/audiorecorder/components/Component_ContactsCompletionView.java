@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import com.brisanex.audiorecorder.R;
 import com.brisanex.audiorecorder.models.Brisanex_User_Model;
 import com.tokenautocomplete.TokenCompleteTextView;
-import com.tokenautocomplete.TokenTextView;
 
 /**
  * Token field for picking users. Each chosen user appears as a token showing its name.

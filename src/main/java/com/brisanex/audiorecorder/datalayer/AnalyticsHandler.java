@@ -90,6 +90,7 @@ public class AnalyticsHandler implements AuthHandler.IAuthHandlerListener {
     private static final String ANALYTICS_EVENT_USER_SURVEY_COMPONENT_DISPLAYED = "user_survey_component_displayed";
 
     private static final String ANALYTICS_EVENT_EXPERIMENT_STARTED = "experiment_started";
+    private static final String ANALYTICS_EVENT_CAMPAIGN_NEGATIVE_ACTION = "campaign_negative_action";
 
     private static final String ANALYTICS_EVENT_QUERY_SEARCHED = "query_searched";
     /**
@@ -212,6 +213,7 @@ public class AnalyticsHandler implements AuthHandler.IAuthHandlerListener {
     private static final String ANALYTICS_PROPERTY_PREVIOUS_RECORDING_ID = "previous_recording_id";
 
     private static final String ANALYTICS_PROPERTY_EXPERIMENT_NAME = "experiment_name";
+    private static final String ANALYTICS_PROPERTY_CAMPAIGN_VARIANT = "campaign_variant";
 
     private static final String ANALYTICS_PROPERTY_QUERY = "query";
     /**
@@ -1357,6 +1359,12 @@ public class AnalyticsHandler implements AuthHandler.IAuthHandlerListener {
         mFirebaseAnalytics.logEvent(ANALYTICS_EVENT_EXPERIMENT_STARTED, contentData);
     }
 
+    public void logCampaignNegativeAction(String variant) {
+        Bundle contentData = new Bundle();
+        contentData.putString(ANALYTICS_PROPERTY_CAMPAIGN_VARIANT, variant);
+        mFirebaseAnalytics.logEvent(ANALYTICS_EVENT_CAMPAIGN_NEGATIVE_ACTION, contentData);
+    }
+
 
 /**
  * Search Analytics Events
@@ -1397,7 +1405,7 @@ public class AnalyticsHandler implements AuthHandler.IAuthHandlerListener {
  * Playback analytics
  */
 
-    public void logPlaybackSpeedChanged(@NonNull String recordingId, Double speed) {
+    public void logPlaybackSpeedChanged(@NonNull String recordingId, double speed) {
         final Bundle contentData = new Bundle();
 
         contentData.putString(ANALYTICS_PROPERTY_RECORDING_ID, recordingId);

@@ -156,6 +156,9 @@ public class DataHandler implements RecordingProviderSource {
     public static String DARK_MODE_VARIANT = "";
     public static float PLAYBACK_PARAM_SPEED = 1f;
 
+    /** A recording id handed to the older recorder service, used once for its next recording. */
+    public String holidayExperimentRecordingId = "";
+
     /**
      * Protected so that only getInstance() and subclasses create instances.
      */

@@ -43,7 +43,7 @@ public class PreferenceHandler {
     private static final String IS_KEY_MOMENTS_ENABLED = "isKeyMomentsEnabled";
     private static final String FCM_TOKEN = "fcmToken";
     private static final String PREDEFINED_USE_CASE = "predefinedUseCase";
-    private static final String CUSTOM_USE_CASE = "predefinedUseCase";
+    private static final String CUSTOM_USE_CASE = "customUseCase";
     private static final String IS_CUSTOM_SHARE_ENABLED = "customShareEnabled";
     private static final String IS_PC_DETAIL_OPENED = "pcDetailOpened";
     private static final String IS_PC_FEEDBACK_PROVIDED = "pcFeedbackProvided";
@@ -64,6 +64,7 @@ public class PreferenceHandler {
     private static final String PRO_MAX_SYNCABLE_MINUTES = "proMaxSyncableMinutes";
     private static final String KEEP_DISPLAY_ON_DURING_PLAYBACK = "keepDisplayOnDuringPlayback";
     private static final String HOLIDAY_TIP_CARD_DISMISS_COUNT = "holidayTipCardDismissCount";
+    private static final String SHOW_HOLIDAY_EXPERIMENT_CARD = "showHolidayExperimentCard";
 
     /**
      * Creates the shared instance on the first call and returns the same one afterwards.
@@ -186,6 +187,17 @@ public class PreferenceHandler {
     public void setKeepDisplayOnDuringPlayback(Context context, boolean keepOn) {
         SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(KEEP_DISPLAY_ON_DURING_PLAYBACK, keepOn);
+        editor.apply();
+    }
+
+    public boolean shouldShowHolidayExperimentCard(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        return prefs.getBoolean(SHOW_HOLIDAY_EXPERIMENT_CARD, true);
+    }
+
+    public void setShowHolidayExperimentCard(Context context, boolean show) {
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
+        editor.putBoolean(SHOW_HOLIDAY_EXPERIMENT_CARD, show);
         editor.apply();
     }
 

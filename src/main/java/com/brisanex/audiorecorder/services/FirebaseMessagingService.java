@@ -187,7 +187,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        SharedRecording_Model model = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(sharedRecordingId);
+                        com.brisanex.audiorecorder.models.room.SharedRecording model = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(sharedRecordingId);
                         if (!model.notificationsMuted) {
                             sendNotification(sharedRecordingId, mRecordingTitle, mMessage);
                         }

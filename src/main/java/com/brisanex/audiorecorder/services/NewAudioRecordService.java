@@ -162,7 +162,7 @@ public class NewAudioRecordService extends Service
             filter.addAction("app_widget_broadcast_stop_action");
             filter.addAction("app_widget_broadcast_add_key_moment_action");
             // Not exported, so only broadcasts from this app reach the receiver.
-            ContextCompat.registerReceiver(this, mAppWidgetReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(mAppWidgetReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             Log.d("DEBUG", "---ARS - AppWidgetReceiver register");
         }
     }
