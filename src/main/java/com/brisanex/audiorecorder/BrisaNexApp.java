@@ -36,6 +36,8 @@ public class BrisaNexApp extends Application {
 
         DataHandler.getInstance().init(this);
 
+        UserInfoHandler.getInstance().init(this);
+
         SmartCollectionHandler.getInstance().init(this);
 
         ActivitiesHandler.getInstance().init(this);

@@ -1,14 +1,24 @@
 package com.brisanex.audiorecorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import androidx.media.MediaBrowserServiceCompat;
 import androidx.startup.AppInitializer;
 
+import com.brisanex.audiorecorder.playback.PlaybackService;
 import com.google.firebase.FirebaseApp;
 
 import net.danlew.android.joda.JodaTimeInitializer;
 
+import org.robolectric.Robolectric;
+
 /**
- * The app under Robolectric, which creates no manifest content providers: this does what
- * Firebase's and Joda's providers do on a device before Application.onCreate.
+ * The app under Robolectric, which creates no manifest content providers and binds no services:
+ * this does what Firebase's and Joda's providers do on a device before Application.onCreate, and
+ * lets a bind to the playback service reach a running instance of it.
  */
 public class TestBrisaNexApp extends BrisaNexApp {
 
@@ -20,5 +30,9 @@ public class TestBrisaNexApp extends BrisaNexApp {
         }
         AppInitializer.getInstance(this).initializeComponent(JodaTimeInitializer.class);
         super.onCreate();
+
+        PlaybackService playbackService = Robolectric.buildService(PlaybackService.class).create().get();
+        shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlaybackService.class),
+                playbackService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 }
