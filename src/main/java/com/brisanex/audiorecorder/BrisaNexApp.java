@@ -36,8 +36,6 @@ public class BrisaNexApp extends Application {
 
         DataHandler.getInstance().init(this);
 
-        UserInfoHandler.getInstance().init(this);
-
         SmartCollectionHandler.getInstance().init(this);
 
         ActivitiesHandler.getInstance().init(this);
@@ -49,6 +47,9 @@ public class BrisaNexApp extends Application {
         SyncHandler.getInstance().setupNetworkMonitor(this);
 
         AnalyticsHandler.getInstance().init(this);
+
+        // After AnalyticsHandler: for a signed-in user init logs the referral-code call at once.
+        UserInfoHandler.getInstance().init(this);
 
         // Called only to create the singleton at startup; the returned instance is not used.
         CrashlyticsHandler.getInstance();

@@ -281,7 +281,7 @@ public class AlbumHandler {
 
             Map<String, Object> input = new HashMap<>();
             input.put("sharedAlbumId", sharedAlbumId);
-            input.put("recordingId", recordingIds.get(0));
+            input.put("recordingIds", recordingIds);
 
             FirebaseFunctions
                     .getInstance()
@@ -318,7 +318,9 @@ public class AlbumHandler {
             AnalyticsHandler.getInstance().logAlbumRecordingRemoved(a.uuid, a.ownerId, a.isSharedCollection, a.albumRecordings.size(), a.commentCount, a.joinedUsers.size(), recordingIds.get(0));
             Toast.makeText(mContext, mContext.getString(R.string.remove_recording_from_collection_dialog_toast_title, a.title), Toast.LENGTH_SHORT).show();
 
-            deleteRecordingFromAlbum(a, recordingIds.get(0));
+            for (String recordingId : recordingIds) {
+                deleteRecordingFromAlbum(a, recordingId);
+            }
         }
     }
 

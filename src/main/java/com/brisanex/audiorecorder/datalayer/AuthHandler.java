@@ -90,6 +90,8 @@ public class AuthHandler {
                     FirebaseUser user = mAuth.getCurrentUser();
                     DataHandler.getInstance().updateUserModel(user);
                     DataHandler.getInstance().handleSignIn(user);
+                    // The album listeners need the signed-in user; at start-up AlbumHandler.init attaches them.
+                    AlbumHandler.getInstance().loadFromFirestore();
 
                 } else {
                     // Sign in failure, clear the user model.

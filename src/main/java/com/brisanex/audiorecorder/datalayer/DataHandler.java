@@ -371,6 +371,8 @@ public class DataHandler implements RecordingProviderSource {
         });
 
         mUserModel = new User_Model();
+        // A user signed in before this process started stays signed in: fill the model from them.
+        updateUserModel(getFirebaseUser());
 
         mFirestore = FirebaseFirestore.getInstance();
         mAudioEncodingBitRate = PreferenceHandler.getInstance().getRecordingQuality(mContext);
@@ -1053,11 +1055,17 @@ public class DataHandler implements RecordingProviderSource {
                     mAppDatabase.sharedRecordingDao().delete(sharedRecording);
                 }
 
+                // A recording whose row was never written has nothing more to delete here.
+                if (recording == null) {
+                    EventBus.getDefault().post(new Event_RecordingDeleted(recordingUUID));
+                    return;
+                }
+
                 AnalyticsHandler.getInstance().logRecordingDeleted(recordingUUID, recording.duration / 1000);
 
                 String shareDocumentId = recording.shareDocumentId;
-                // The remote delete targets "<uuid>.m4a". The upload names the object after the
-                // last path segment of localLocation.
+                // The upload names the object after localLocation's last path segment, which is
+                // "<uuid>.m4a": the recorder, the crop and the download all name files so.
                 String filename = recording.uuid + ".m4a";
                 File file = new File(recording.localLocation);
 

@@ -101,8 +101,7 @@ public class SmartCollectionHandler {
 
         PreferenceHandler.getInstance().updateStarredRecordingIds(mContext, mStarredRecordingIds);
 
-        // The event carries the current recording uuid from RecordingHandler, not recordingId.
-        EventBus.getDefault().post(new Event_RecordingStarredUpdate(RecordingHandler.getInstance().getRecordingUUID()));
+        EventBus.getDefault().post(new Event_RecordingStarredUpdate(recordingId));
 
         AnalyticsHandler.getInstance().logRecordingStarredUpdated(recordingId, star);
     }
