@@ -60,9 +60,12 @@ public class AlbumHandler {
     private Context mContext;
     private static AlbumHandler mInstance;
     private ListenerRegistration mCollectionCommentsSnapshotListener;
+    private ListenerRegistration mOwnAlbumsSnapshotListener;
+    private ListenerRegistration mSharedAlbumsSnapshotListener;
     /**
      * Guards against attaching the album snapshot listeners twice. It is cleared when the
-     * own-albums listener fails, so a later loadFromFirestore can attach again.
+     * own-albums listener fails or the user signs out, so a later loadFromFirestore can attach
+     * again.
      */
     private boolean mIsInitialLoadStarted = false;
 
@@ -88,11 +91,18 @@ public class AlbumHandler {
     }
 
     public void loadFromFirestore() {
-        // Does nothing until a user is signed in, so it must be called again after sign-in. Once
-        // started, repeat calls do nothing.
+        // Does nothing until a user is signed in, so AuthHandler calls it again after sign-in. Once
+        // started, repeat calls do nothing until signOutUser.
         if (!DataHandler.getInstance().isUserSignedIn() || mIsInitialLoadStarted) return;
         mIsInitialLoadStarted = true;
         addCollectionSnapshotListeners();
+    }
+
+    /** Stops the signed-out user's album listeners, so the next user's sign-in attaches their own. */
+    public void signOutUser() {
+        if (mOwnAlbumsSnapshotListener != null) mOwnAlbumsSnapshotListener.remove();
+        if (mSharedAlbumsSnapshotListener != null) mSharedAlbumsSnapshotListener.remove();
+        mIsInitialLoadStarted = false;
     }
 
     public boolean findRecordingInAlbums(String recordingId) {
@@ -934,7 +944,7 @@ public class AlbumHandler {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 
         CollectionReference ownAlbumRef = db.collection("albums");
-        ownAlbumRef.whereEqualTo("owner_id", DataHandler.getInstance().getUserId())
+        mOwnAlbumsSnapshotListener = ownAlbumRef.whereEqualTo("owner_id", DataHandler.getInstance().getUserId())
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {
@@ -988,7 +998,7 @@ public class AlbumHandler {
                 });
 
         CollectionReference sharedAlbumsRef = db.collection("shared_albums");
-        sharedAlbumsRef.whereArrayContains("joined", DataHandler.getInstance().getUserId())
+        mSharedAlbumsSnapshotListener = sharedAlbumsRef.whereArrayContains("joined", DataHandler.getInstance().getUserId())
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(@Nullable QuerySnapshot querySnapshot, @Nullable FirebaseFirestoreException e) {

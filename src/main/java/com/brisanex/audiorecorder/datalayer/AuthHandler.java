@@ -90,6 +90,7 @@ public class AuthHandler {
                     FirebaseUser user = mAuth.getCurrentUser();
                     DataHandler.getInstance().updateUserModel(user);
                     DataHandler.getInstance().handleSignIn(user);
+                    AlbumHandler.getInstance().loadFromFirestore();
 
                 } else {
                     // Sign in failure, clear the user model.

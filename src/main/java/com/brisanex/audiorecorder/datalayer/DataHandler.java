@@ -658,6 +658,7 @@ public class DataHandler implements RecordingProviderSource {
         int count = getOwnRecordingsCount();
         PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
         SyncHandler.getInstance().signOutUser();
+        AlbumHandler.getInstance().signOutUser();
     }
 
     /**

@@ -428,7 +428,7 @@ public class CollectionPreview_Fragment extends Fragment {
 
         // Add last comment if there are any
         if(mAlbumModel.commentCount > 0) {
-            CollectionDetailListItem_Model lastComment = new CollectionDetailListItem_Model(5, "", "");
+            CollectionDetailListItem_Model lastComment = new CollectionDetailListItem_Model(5, AlbumHandler.getInstance().getLatestCommentForAlbum(mAlbumModel.uuid).uuid, "");
             listItems.add(lastComment);
         }
 

@@ -776,7 +776,7 @@ public class Collection_Fragment extends Fragment
         // Add latest comment (if exists)
         if (mAlbumModel.commentCount > 0)
         {
-            items.add(new CollectionDetailListItem_Model(5, "", ""));
+            items.add(new CollectionDetailListItem_Model(5, AlbumHandler.getInstance().getLatestCommentForAlbum(mAlbumModel.uuid).uuid, ""));
 
             // Add view all comments row
             items.add(new CollectionDetailListItem_Model(3, "", "View all (" + mAlbumModel.commentCount + ") comments"));
