@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.FragmentTransaction;
@@ -26,6 +27,7 @@ import com.brisanex.audiorecorder.datalayer.AlbumHandler;
 import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.ShareHandler;
 import com.brisanex.audiorecorder.events.Event_BottomPlaybackControlVisibilityChanged;
+import com.brisanex.audiorecorder.events.Event_CollectionError;
 import com.brisanex.audiorecorder.events.Event_CollectionsUpdated;
 import com.brisanex.audiorecorder.events.Event_MediaControllerConnected;
 import com.brisanex.audiorecorder.events.Event_RecordingStarredUpdate;
@@ -302,6 +304,12 @@ public class Main_Collections_Fragment extends BrisanexFragment {
                 }
             });
         }
+    }
+
+    /** AlbumHandler refuses a new collection past the user's limit; the user is told why. */
+    @Subscribe
+    public void onCollectionError(Event_CollectionError event) {
+        Toast.makeText(getActivity(), event.errorMessage, Toast.LENGTH_LONG).show();
     }
 
     @Subscribe

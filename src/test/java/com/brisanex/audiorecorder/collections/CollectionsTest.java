@@ -26,17 +26,28 @@ import com.brisanex.audiorecorder.Constants;
 import com.brisanex.audiorecorder.R;
 import com.brisanex.audiorecorder.activities.CollectionCommentsActivity;
 import com.brisanex.audiorecorder.activities.MainActivity;
+import com.brisanex.audiorecorder.datalayer.AlbumHandler;
+import com.brisanex.audiorecorder.datalayer.AuthHandler;
 import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.PreferenceHandler;
+import com.brisanex.audiorecorder.datalayer.SmartCollectionHandler;
+import com.brisanex.audiorecorder.datalayer.UserInfoHandler;
+import com.brisanex.audiorecorder.fragments.CollectionPreview_Fragment;
 import com.brisanex.audiorecorder.fragments.Collection_Fragment;
+import com.brisanex.audiorecorder.fragments.SmartCollection_Fragment;
 import com.brisanex.audiorecorder.models.Album_Model;
+import com.brisanex.audiorecorder.models.Brisanex_User_Model;
 import com.brisanex.audiorecorder.models.KeyMoment_Model;
+import com.brisanex.audiorecorder.models.Recording_Model;
+import com.brisanex.audiorecorder.models.activity_feed.Comment_Model;
 import com.brisanex.audiorecorder.models.room.Recording;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirestoreServer;
 import com.google.firebase.functions.FirebaseFunctions;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,8 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,8 +69,15 @@ import java.util.Map;
 @Config(qualifiers = "w400dp-h1200dp")
 public class CollectionsTest {
 
-    @org.junit.Before
-    public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    /** Each test starts signed out with no collections, as after the app's own sign-out (the handlers outlive a test). */
+    @Before
+    public void startSignedOut() {
+        if (DataHandler.getInstance().isUserSignedIn()) {
+            AuthHandler.getInstance(RuntimeEnvironment.getApplication()).signOut();
+        }
+        DataHandler.getInstance().signOutUser();
+        idleUntil("sign-out", () -> !DataHandler.getInstance().isUserSignedIn());
+    }
 
     private final List<ActivityController<?>> mControllers = new ArrayList<>();
 
@@ -197,12 +217,15 @@ public class CollectionsTest {
         assertNotNull(findText(members.getView(), "Mia Member"));
         click(members.getView().findViewById(R.id.button_ok));
 
-        // The activity tab's comments card shows it.
+        // The activity tab's comments card shows it, and takes a reply.
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         idle(300);
-        TextView cardComment = findText(main.getWindow().getDecorView(), "Great bridge!");
-        assertNotNull(cardComment);
-        assertNotNull(rowWithText(main, "Great bridge!", R.id.comments_layout));
+        click(rowWithText(main, "Great bridge!", R.id.card_layout));
+        View card = rowWithText(main, "Great bridge!", R.id.card_layout);
+        ((EditText) card.findViewById(R.id.add_comment)).setText("See you Tuesday");
+        click(card.findViewById(R.id.send_button));
+        assertNotNull(rowWithText(main, "See you Tuesday", R.id.comments_layout));
+        assertEquals(2, FirestoreServer.collection("shared_albums/" + sharedAlbumId + "/comments").size());
 
         // The member leaves.
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -225,6 +248,94 @@ public class CollectionsTest {
         idleUntil("deleting", () -> FirestoreServer.read("albums/" + albumId) == null);
         assertNull(FirestoreServer.read("shared_albums/" + sharedAlbumId));
         assertNull(DataHandler.getInstance().getAlbumModels().get(albumId));
+    }
+
+
+    @Test
+    public void atTheCollectionLimitCreatingIsRefusedWithAMessage() {
+        signIn("owner-5", "Finn Free", "finn@example.org");
+        MainActivity main = startMain(Constants.DEEPLINK_COLLECTIONS_TAB);
+        assertEquals(10, UserInfoHandler.MAX_COLLECTION_LIMIT);
+        for (int i = 0; i < 10; i++) {
+            assertNotNull(AlbumHandler.getInstance().createNewAlbum());
+        }
+        idle(300);
+
+        click(rowWithText(main, main.getString(R.string.tab_collections_collection_my_description), R.id.layout));
+        assertEquals("You can't have more than 10 collections at the same time!", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, DataHandler.getInstance().getAlbumModels().size());
+        assertEquals(10, FirestoreServer.whereEqualTo("albums", "owner_id", "owner-5").size());
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof Collection_Fragment);
+        }
+    }
+
+    @Test
+    public void starredSmartCollectionListsTheStarredRecordings() throws Exception {
+        MainActivity main = startMain(Constants.DEEPLINK_COLLECTIONS_TAB);
+        addRecording(main, "star-a", "Owl at night", "2026-09-01T22:00:00");
+        addRecording(main, "star-b", "Traffic", "2026-09-02T08:00:00");
+        SmartCollectionHandler.getInstance().updateStarredRecordings("star-a", true);
+        idle(300);
+
+        View starred = rowWithText(main, main.getString(R.string.tab_collections_collection_starred_title), R.id.item_layout);
+        assertEquals(main.getString(R.string.generic_one_sound), ((TextView) starred.findViewById(R.id.description)).getText().toString());
+        click(starred);
+        View list = detailFragment(main, SmartCollection_Fragment.class).getView();
+        assertEquals(main.getString(R.string.tab_collections_collection_starred_title), ((TextView) list.findViewById(R.id.title)).getText().toString());
+        View row = rowWithText(list, "Owl at night", R.id.item_layout);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.star).getVisibility());
+        assertNull(findText(list, "Traffic"));
+    }
+
+    @Test
+    public void signedOutACollectionOpensInThePreview() {
+        // A shared collection as opening its link leaves it for a signed-out user.
+        Album_Model album = new Album_Model();
+        album.uuid = "album-preview";
+        album.ownerId = "owner-4";
+        album.title = "Choir rehearsal";
+        album.isSharedCollection = true;
+        Brisanex_User_Model owner = new Brisanex_User_Model();
+        owner.uuid = "owner-4";
+        owner.name = "Cora Owner";
+        album.joinedUsers.put(owner.uuid, owner);
+        String[] titles = {"Altos", "Basses", "Sopranos", "Tenors"};
+        for (int i = 0; i < titles.length; i++) {
+            Recording_Model r = new Recording_Model("choir-" + i, titles[i], null, "Hall", "", 30000, "", "https://example.org/" + i,
+                    "", "2026-08-0" + (i + 1) + "T19:00:00", false, "", "", true, true, 0, new ArrayList<KeyMoment_Model>());
+            r.ownerId = owner.uuid;
+            r.ownerName = owner.name;
+            album.albumRecordings.put(r.uuid, r);
+        }
+        Comment_Model comment = new Comment_Model();
+        comment.uuid = "comment-1";
+        comment.text = "Lovely harmonies";
+        comment.userName = owner.name;
+        comment.timestamp = new Timestamp(new Date());
+        album.latestComments.put(comment.uuid, comment);
+        album.commentCount = 1;
+        DataHandler.getInstance().getAlbumModels().put(album.uuid, album);
+
+        PreferenceHandler.getInstance().setIsOnboardingDisplayed(RuntimeEnvironment.getApplication(), true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(Constants.DEEPLINK_SELECTED_TAB, Constants.DEEPLINK_COLLECTIONS_TAB)
+                .putExtra(Constants.DEEPLINK_COLLECTION_ID, album.uuid);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mControllers.add(controller);
+        idle(300);
+
+        View preview = detailFragment(controller.get(), CollectionPreview_Fragment.class).getView();
+        assertEquals("Choir rehearsal", ((TextView) preview.findViewById(R.id.title)).getText().toString());
+        assertNotNull(findText(preview, "Shared by Cora Owner"));
+        assertNull(findText(preview, "Altos"));
+        click(rowWithText(preview, "View all (4) sounds", R.id.item_layout));
+        assertNotNull(findText(preview, "Altos"));
+        // Back in the app later, the expanded list still shows the last comment.
+        controller.pause().resume();
+        idle(300);
+        assertNotNull(findText(preview, "Altos"));
+        assertNotNull(findText(preview, "Lovely harmonies"));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -312,11 +423,6 @@ public class CollectionsTest {
         }
         assertNotNull("\"" + text + "\" is not in a row " + rowId, v);
         return v;
-    }
-
-    private static void dump(View v, String indent) {
-        System.out.println("DUMP " + indent + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
     }
 
     private static TextView findText(View root, String text) {
