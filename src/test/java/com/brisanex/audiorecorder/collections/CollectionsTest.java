@@ -145,7 +145,6 @@ public class CollectionsTest {
         assertEquals(main.getString(R.string.generic_one_sound), ((TextView) row.findViewById(R.id.description)).getText().toString());
     }
 
-
     @Test
     public void shareJoinCommentMembersLeaveAndDelete() throws Exception {
         // The owner makes a collection of four sounds and shares it with the group.
@@ -249,7 +248,6 @@ public class CollectionsTest {
         assertNull(FirestoreServer.read("shared_albums/" + sharedAlbumId));
         assertNull(DataHandler.getInstance().getAlbumModels().get(albumId));
     }
-
 
     @Test
     public void atTheCollectionLimitCreatingIsRefusedWithAMessage() {
