@@ -660,6 +660,7 @@ public class DataHandler implements RecordingProviderSource {
         int count = getOwnRecordingsCount();
         PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
         SyncHandler.getInstance().signOutUser();
+        AlbumHandler.getInstance().signOutUser();
     }
 
     /**
