@@ -73,8 +73,7 @@ public class DeeplinkActivity extends AppCompatActivity {
         if (getIntent().getData() != null) {
             Log.d(TAG, "Found deeplink " + getIntent().getData().toString());
         }
-        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
-                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
+        final OnSuccessListener<PendingDynamicLinkData> onLinkChecked = new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         Log.d(TAG, "Start checking dynamic link");
@@ -174,14 +173,16 @@ public class DeeplinkActivity extends AppCompatActivity {
                             }
                         }
                     }
-                })
+                };
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(this, onLinkChecked)
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        // A failed Dynamic Link lookup falls back to tab 0 without trying the
-                        // plain URI.
+                        // Without Dynamic Links (no Play services) the plain URI is parsed as for
+                        // a link that is not a Dynamic Link.
                         Log.w(TAG, "DynamicLink check error " + e.getMessage());
-                        launchMainActivity(0, "", "");
+                        onLinkChecked.onSuccess(null);
                     }
                 });
     }
