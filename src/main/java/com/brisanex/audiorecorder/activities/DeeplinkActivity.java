@@ -161,6 +161,9 @@ public class DeeplinkActivity extends AppCompatActivity {
                                                 }
                                             }
                                         }
+                                        // An unknown user/... page opens the recordings tab like
+                                        // any other unknown link.
+                                        if(!isFinishing()) launchMainActivity(0, "", "");
                                     }else{
                                         // Unrecognized deeplink
                                         launchMainActivity(0, "", "");

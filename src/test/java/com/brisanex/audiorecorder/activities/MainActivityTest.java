@@ -80,6 +80,7 @@ public class MainActivityTest {
 
         assertEquals(app.getString(R.string.main_tab_collections), selectedTabText(openLink("https://brisanex.example/user/collections")));
         assertEquals(app.getString(R.string.main_tab_recordings), selectedTabText(openLink("https://brisanex.example/somewhere/else")));
+        assertEquals(app.getString(R.string.main_tab_recordings), selectedTabText(openLink("https://brisanex.example/user/unknown")));
     }
 
     @Test
