@@ -25,6 +25,7 @@ import com.brisanex.audiorecorder.R;
 import com.brisanex.audiorecorder.activities.AccountActivity;
 import com.brisanex.audiorecorder.activities.CardOnboardingActivity;
 import com.brisanex.audiorecorder.activities.MainActivity;
+import com.brisanex.audiorecorder.activities.NotificationsActivity;
 import com.brisanex.audiorecorder.activities.ReferralActivity;
 import com.brisanex.audiorecorder.activities.SubscriptionActivity;
 import com.brisanex.audiorecorder.activities.SubscriptionOfferActivity;
@@ -291,6 +292,15 @@ public class Main_More_Fragment extends BrisanexFragment implements
         else {
             mKeepDisplayOn.setText(getString(R.string.tab_settings_disabled));
         }
+
+        // marketing notifications
+        TextView notificationsTitle = mLayout.findViewById(R.id.notifications_title);
+        notificationsTitle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), NotificationsActivity.class));
+            }
+        });
 
         // cloud sync
         TextView cloudSyncTitle = mLayout.findViewById(R.id.cloud_sync_title);
@@ -670,6 +680,7 @@ public class Main_More_Fragment extends BrisanexFragment implements
             mRecordingQuality.setTextColor(Color.parseColor("#7f838b"));
             displayOnTitle.setTextColor(Color.parseColor("#ffffff"));
             mKeepDisplayOn.setTextColor(Color.parseColor("#7f838b"));
+            notificationsTitle.setTextColor(Color.parseColor("#ffffff"));
             (mLayout.findViewById(R.id.general_divider)).setBackgroundColor(Color.parseColor("#333333"));
             ((TextView)mLayout.findViewById(R.id.cloud_back_up_and_sync_title)).setTextColor(Color.parseColor("#e6e6e6"));
             cloudSyncTitle.setTextColor(Color.parseColor("#ffffff"));
