@@ -298,7 +298,6 @@ public class Subscription_Offer_Fragment extends Fragment{
             mAnnualTitle.setTextColor(Color.parseColor("#ffffff"));
             mAnnualDescription.setTextColor(Color.parseColor("#ffffff"));
             mMonthlyTitle.setTextColor(Color.parseColor("#ffffff"));
-            mMonthlyCardView.setBackground(getContext().getResources().getDrawable(R.drawable.subscription_offer_card_unselected_dark));
             mMonthlyDescription.setTextColor(Color.parseColor("#ffffff"));
         }
 
