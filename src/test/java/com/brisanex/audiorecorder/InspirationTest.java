@@ -40,7 +40,7 @@ public class InspirationTest {
     private static final String BIRDS = "https://media.example/public/birds.m4a";
 
     @Test
-    public void tabListsTheEnabledPublicCollectionAndItsDetailsPlayItsFirstRecording() {
+    public void tabListsTheEnabledPublicCollectionItsDetailsPlayItsFirstRecordingThenItAsksForFeedback() {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceHandler.getInstance().setIsOnboardingDisplayed(app, true);
         FirestoreServer.write("public_collections_v1/city", collection("city", "City sounds", true,
@@ -50,15 +50,7 @@ public class InspirationTest {
                 recording("hum", "Hum", 1, "https://media.example/public/hum.m4a")));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(200);
-        TabLayout tabs = main.findViewById(R.id.tabs);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (app.getString(R.string.main_tab_inspiration).contentEquals(tabs.getTabAt(i).getText())) {
-                tabs.getTabAt(i).select();
-            }
-        }
-        idle(300);
-        RecyclerView cards = shownTab(main).findViewById(R.id.recycler_view);
+        RecyclerView cards = openInspirationTab(main);
         assertEquals(1, cards.getAdapter().getItemCount());
         View card = cards.getChildAt(0);
         assertEquals("City sounds", ((TextView) card.findViewById(R.id.title)).getText().toString());
@@ -79,12 +71,29 @@ public class InspirationTest {
         assertEquals(1, players.size());
         assertTrue(players.get(0).isPlaying());
         assertEquals(DataSource.toDataSource(BIRDS), shadowOf(players.get(0)).getDataSource());
+
+        // Next time the tab asks, once, whether the user likes the collections.
+        details.finish();
+        cards = openInspirationTab(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(2, cards.getAdapter().getItemCount());
+        cards.scrollToPosition(1);
+        idle(200);
+        cards.findViewById(R.id.thumbs_up).performClick();
+        assertTrue(PreferenceHandler.getInstance().isPublicCollectionFeedbackProvided(app));
     }
 
-    private static View shownTab(MainActivity main) {
+    private static RecyclerView openInspirationTab(MainActivity main) {
+        idle(200);
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if (main.getString(R.string.main_tab_inspiration).contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+            }
+        }
+        idle(300);
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment.isVisible() && fragment.getView().findViewById(R.id.empty_state_text) != null) {
-                return fragment.getView();
+                return fragment.getView().findViewById(R.id.recycler_view);
             }
         }
         throw new AssertionError("The inspiration tab is not shown");
