@@ -22,6 +22,9 @@ import org.robolectric.Robolectric;
  */
 public class TestBrisaNexApp extends BrisaNexApp {
 
+    /** Held here: the platform's browser-service binder keeps its service only weakly. */
+    private PlaybackService playbackService;
+
     @Override
     public void onCreate() {
         // Each FirebaseApp leaves threads behind, so one is kept for the whole JVM.
@@ -31,7 +34,7 @@ public class TestBrisaNexApp extends BrisaNexApp {
         AppInitializer.getInstance(this).initializeComponent(JodaTimeInitializer.class);
         super.onCreate();
 
-        PlaybackService playbackService = Robolectric.buildService(PlaybackService.class).create().get();
+        playbackService = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlaybackService.class),
                 playbackService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
