@@ -27,6 +27,7 @@ import com.brisanex.audiorecorder.activities.NewRecordingActivity;
 import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.PreferenceHandler;
 import com.brisanex.audiorecorder.datalayer.RecordingHandler;
+import com.brisanex.audiorecorder.datalayer.UserInfoHandler;
 import com.brisanex.audiorecorder.models.Recording_Model;
 import com.brisanex.audiorecorder.models.room.Recording;
 import com.brisanex.audiorecorder.services.AudioRecordTileService;
@@ -138,6 +139,27 @@ public class RecordingTest {
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notificationManager).getNotification(413));
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aLengthLimitedTierStopsAndSavesTheRecordingAtItsLimit() throws Exception {
+        FunctionsServer.setUserTier("limited-user", "strict-recording-length-free");
+        TestSupport.signIn("limited-user", "Limited User", "limited@example.org");
+        idleUntil("the user's tier", () -> PreferenceHandler.getInstance().getActiveSubscriptionTierId(app).equals("strict-recording-length-free"));
+        int limit = UserInfoHandler.SUBSCRIPTION_VARIANT_RECORDING_LENGTH_MAX_RECORDING;
+        UserInfoHandler.SUBSCRIPTION_VARIANT_RECORDING_LENGTH_MAX_RECORDING = 500; // stands for the tier's 30 minutes
+        try {
+            String uuid = recordFromMainActivity();
+            idleUntil("the limit to stop the recording", () -> DataHandler.getInstance().getRecordingModels().get(uuid) != null);
+
+            assertTrue(DataHandler.getInstance().getRecordingModels().get(uuid).duration > 500);
+            assertTrue(shadowOf(service).isStoppedBySelf());
+            NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification notice = shadowOf(notificationManager).getNotification(0);
+            assertEquals("Go Premium to remove the recording limitation", notice.extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            UserInfoHandler.SUBSCRIPTION_VARIANT_RECORDING_LENGTH_MAX_RECORDING = limit;
+        }
     }
 
     @Test

@@ -275,8 +275,7 @@ public class NewAudioRecordService extends Service
             return;
         }
 
-        // The city shows this loading text until the address arrives. If only one value comes
-        // back, the city keeps this text.
+        // The city shows this loading text until the address arrives.
         mLocationCity = getString(R.string.generic_loading_location);
 
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this); // Check permissions done before
@@ -426,7 +425,8 @@ public class NewAudioRecordService extends Service
                     mLocationCity = locationValues[1];
 
                 } else if (locationValues.length == 1)
-                    mLocationPlace = locationValues[0];
+                    // Without a street the reply is the city alone ("Springfield, US").
+                    mLocationCity = locationValues[0];
 
                 mLocationLoaded = true;
 
