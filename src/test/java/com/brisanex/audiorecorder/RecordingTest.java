@@ -21,12 +21,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brisanex.audiorecorder.activities.MainActivity;
 import com.brisanex.audiorecorder.activities.NewRecordingActivity;
 import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.PreferenceHandler;
 import com.brisanex.audiorecorder.datalayer.RecordingHandler;
+import com.brisanex.audiorecorder.datalayer.SmartCollectionHandler;
 import com.brisanex.audiorecorder.datalayer.UserInfoHandler;
 import com.brisanex.audiorecorder.models.Recording_Model;
 import com.brisanex.audiorecorder.models.room.Recording;
@@ -69,7 +71,8 @@ public class RecordingTest {
         idle(100);
         assertEquals(1, RecordingHandler.getInstance().getRecordingState());
         int pausedAt = service.getElapsedTime();
-        idle(300);
+        Thread.sleep(300);
+        idle(100);
         assertEquals(pausedAt, service.getElapsedTime());
         activity.findViewById(R.id.pauseRecord).performClick();
         idle(100);
@@ -86,12 +89,15 @@ public class RecordingTest {
         assertNotNull(model);
         assertTrue(model.duration >= 300);
         assertEquals(1, model.keyMoments.size());
-        Recording row = offMain(() -> DataHandler.getInstance().getAppDatabase().recordingDao().findById(uuid));
+        idleUntil("the recording in Room", () -> roomRow(uuid) != null);
+        Recording row = roomRow(uuid);
         assertEquals(model.duration, row.duration);
         assertEquals(model.keyMoments.get(0).uuid, row.keyMoments.get(0).uuid);
-        // The screen turns to reviewing the new recording.
+        // The screen turns to reviewing the new recording, which can be starred there.
         assertEquals(View.VISIBLE, activity.findViewById(R.id.share).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.full_playback_controls).getVisibility());
+        assertEquals(model.title, ((TextView) activity.findViewById(R.id.recording_title)).getText().toString());
+        activity.findViewById(R.id.star).performClick();
+        assertTrue(SmartCollectionHandler.getInstance().isRecordingStarred(uuid));
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
@@ -110,7 +116,7 @@ public class RecordingTest {
         assertTrue(recorder.get().isFinishing());
         assertFalse(file.exists());
         assertNull(DataHandler.getInstance().getRecordingModels().get(uuid));
-        assertNull(offMain(() -> DataHandler.getInstance().getAppDatabase().recordingDao().findById(uuid)));
+        assertNull(roomRow(uuid));
         assertEquals(-1, RecordingHandler.getInstance().getRecordingState());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -130,12 +136,11 @@ public class RecordingTest {
         }
         assertTrue(hasPause);
 
-        idle(300);
         stop.actionIntent.send();
         idle(1000);
 
         assertNotNull(DataHandler.getInstance().getRecordingModels().get(uuid));
-        assertNotNull(offMain(() -> DataHandler.getInstance().getAppDatabase().recordingDao().findById(uuid)));
+        idleUntil("the recording in Room", () -> roomRow(uuid) != null);
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(notificationManager).getNotification(413));
         assertTrue(shadowOf(service).isStoppedBySelf());
@@ -173,7 +178,12 @@ public class RecordingTest {
 
         Intent serviceIntent = nextStartedRecordingService();
         assertEquals("app_widget", serviceIntent.getStringExtra("initiating_action"));
+        service = Robolectric.buildService(NewAudioRecordService.class, serviceIntent).create().startCommand(0, 1).get();
+        String uuid = RecordingHandler.getInstance().getRecordingUUID();
         assertNotNull(shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.action_stop_record));
+        app.sendBroadcast(new Intent(app, AudioRecordAppWidget.class).setAction(AudioRecordAppWidget.ACTION_STOP_RECORD));
+        idleUntil("the recording in Room", () -> roomRow(uuid) != null);
+        assertNotNull(shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.action_start_record));
 
         FunctionsServer.setUserTier("tile-user", "strict-feature-free");
         TestSupport.signIn("tile-user", "Tile User", "tile@example.org");
@@ -213,6 +223,14 @@ public class RecordingTest {
 
         assertEquals(0, RecordingHandler.getInstance().getRecordingState());
         return RecordingHandler.getInstance().getRecordingUUID();
+    }
+
+    private static Recording roomRow(String uuid) {
+        try {
+            return offMain(() -> DataHandler.getInstance().getAppDatabase().recordingDao().findById(uuid));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Intent nextStartedRecordingService() {
