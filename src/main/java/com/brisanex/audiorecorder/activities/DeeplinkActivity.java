@@ -74,6 +74,18 @@ public class DeeplinkActivity extends AppCompatActivity {
             Log.d(TAG, "Found deeplink " + getIntent().getData().toString());
         }
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                // A failed Dynamic Link lookup (no Play services, offline) is read as no Dynamic
+                // Link, so the plain URI is parsed below.
+                .continueWith(new Continuation<PendingDynamicLinkData, PendingDynamicLinkData>() {
+                    @Override
+                    public PendingDynamicLinkData then(@NonNull Task<PendingDynamicLinkData> task) {
+                        if (task.isSuccessful()) {
+                            return task.getResult();
+                        }
+                        Log.w(TAG, "DynamicLink check error " + task.getException().getMessage());
+                        return null;
+                    }
+                })
                 .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
@@ -173,15 +185,6 @@ public class DeeplinkActivity extends AppCompatActivity {
                                 launchMainActivity(0, "", "");
                             }
                         }
-                    }
-                })
-                .addOnFailureListener(this, new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        // A failed Dynamic Link lookup falls back to tab 0 without trying the
-                        // plain URI.
-                        Log.w(TAG, "DynamicLink check error " + e.getMessage());
-                        launchMainActivity(0, "", "");
                     }
                 });
     }
