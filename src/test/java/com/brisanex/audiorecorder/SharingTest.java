@@ -30,6 +30,7 @@ import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.PreferenceHandler;
 import com.brisanex.audiorecorder.datalayer.ShareHandler;
 import com.brisanex.audiorecorder.datalayer.SharedRecordingHandler;
+import com.brisanex.audiorecorder.fragments.CollectionPreview_Fragment;
 import com.brisanex.audiorecorder.fragments.Collection_Fragment;
 import com.brisanex.audiorecorder.fragments.Main_Collections_Fragment;
 import com.brisanex.audiorecorder.fragments.Main_SharedRecordings_Fragment;
@@ -178,16 +179,43 @@ public class SharingTest {
     }
 
     @Test
+    public void aSharedCollectionLinkOpenedSignedOutOnlyPreviewsIt() throws Exception {
+        String link = seedSharedCollection("album-1", "tok1", "Field trip", "owner1");
+
+        MainActivity main = openLink(link);
+
+        assertEquals(Arrays.asList("owner1"), FirestoreServer.read("shared_albums/album-1:tok1").get("joined"));
+        assertTrue(visibleTab(main) instanceof Main_Collections_Fragment);
+        idle(200);
+        Fragment opened = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(String.valueOf(opened), opened instanceof CollectionPreview_Fragment);
+    }
+
+    @Test
+    public void anInviteLinkKeepsItsCodeForTheNextSignIn() throws Exception {
+        FirestoreServer.write("user_referral_codes/friend42", map("code", "friend42", "owner_id", "owner1", "active", true,
+                "redeemed_by", new ArrayList<>()));
+
+        Activity deeplink = Robolectric.buildActivity(DeeplinkActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://brisanex.example/invite/friend42?sh_id=ev7"))).setup().get();
+        idleUntil("link handed to MainActivity", () -> shadowOf(deeplink).peekNextStartedActivity() != null);
+        assertEquals(-1, shadowOf(deeplink).getNextStartedActivity().getIntExtra("selectedTab", 0));
+        TestSupport.signIn("listener1", "Liam Listener", "liam@example.org");
+
+        idleUntil("referral result", () -> DataHandler.HAS_REFERRAL_RESULT);
+        assertTrue(DataHandler.IS_REFERRAL_SUCCESSFUL);
+        assertEquals("friend42", FirestoreServer.read("users/listener1").get("referred_by"));
+    }
+
+    @Test
     public void recordingsAddedPushOpensTheCollectionOnTheCollectionsTab() throws Exception {
         seedSharedCollection("album-1", "tok1", "Field trip", "owner1", "listener1");
         TestSupport.signIn("listener1", "Liam Listener", "liam@example.org");
 
-        JSONObject payload = new JSONObject().put("shared_album_id", "album-1:tok1").put("shared_album_title", "Field trip")
-                .put("owner_id", "owner1").put("owner_name", "Olivia Owner").put("owner_avatar", "")
-                .put("recordings_count", 2);
         FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("notification_type", "recordings_added").addData("json_payload", payload.toString()).build());
+        // The user's own additions raise no notification.
+        service.onMessageReceived(recordingsAdded("listener1", "Liam Listener"));
+        service.onMessageReceived(recordingsAdded("owner1", "Olivia Owner"));
         idle(200);
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -272,6 +300,14 @@ public class SharingTest {
         String text = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         int start = text.indexOf("https://");
         return text.substring(start, text.indexOf(' ', start));
+    }
+
+    /** The data message the backend sends members when someone adds two recordings to album-1. */
+    private static RemoteMessage recordingsAdded(String ownerId, String ownerName) throws Exception {
+        JSONObject payload = new JSONObject().put("shared_album_id", "album-1:tok1").put("shared_album_title", "Field trip")
+                .put("owner_id", ownerId).put("owner_name", ownerName).put("owner_avatar", "").put("recordings_count", 2);
+        return new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("notification_type", "recordings_added")
+                .addData("json_payload", payload.toString()).build();
     }
 
     /** A collection its owner shared (server side, as generateSharedAlbum leaves it); returns its link. */
