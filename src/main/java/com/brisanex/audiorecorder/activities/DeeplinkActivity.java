@@ -73,7 +73,20 @@ public class DeeplinkActivity extends AppCompatActivity {
         if (getIntent().getData() != null) {
             Log.d(TAG, "Found deeplink " + getIntent().getData().toString());
         }
-        final OnSuccessListener<PendingDynamicLinkData> onLinkChecked = new OnSuccessListener<PendingDynamicLinkData>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
+                // A failed Dynamic Link lookup (no Play services, offline) is read as no Dynamic
+                // Link, so the plain URI is parsed below.
+                .continueWith(new Continuation<PendingDynamicLinkData, PendingDynamicLinkData>() {
+                    @Override
+                    public PendingDynamicLinkData then(@NonNull Task<PendingDynamicLinkData> task) {
+                        if (task.isSuccessful()) {
+                            return task.getResult();
+                        }
+                        Log.w(TAG, "DynamicLink check error " + task.getException().getMessage());
+                        return null;
+                    }
+                })
+                .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                         Log.d(TAG, "Start checking dynamic link");
@@ -175,17 +188,6 @@ public class DeeplinkActivity extends AppCompatActivity {
                                 launchMainActivity(0, "", "");
                             }
                         }
-                    }
-                };
-        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
-                .addOnSuccessListener(this, onLinkChecked)
-                .addOnFailureListener(this, new OnFailureListener() {
-                    @Override
-                    public void onFailure(@NonNull Exception e) {
-                        // Without Dynamic Links (no Play services) the plain URI is parsed as for
-                        // a link that is not a Dynamic Link.
-                        Log.w(TAG, "DynamicLink check error " + e.getMessage());
-                        onLinkChecked.onSuccess(null);
                     }
                 });
     }
