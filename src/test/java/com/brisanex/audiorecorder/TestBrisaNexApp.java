@@ -22,6 +22,12 @@ import org.robolectric.Robolectric;
  */
 public class TestBrisaNexApp extends BrisaNexApp {
 
+    /**
+     * Held as Android's service manager holds a running service: the platform's media browser
+     * binder keeps its service only weakly, so an unheld instance is lost at the next GC.
+     */
+    private PlaybackService mPlaybackService;
+
     @Override
     public void onCreate() {
         // Each FirebaseApp leaves threads behind, so one is kept for the whole JVM.
@@ -31,8 +37,8 @@ public class TestBrisaNexApp extends BrisaNexApp {
         AppInitializer.getInstance(this).initializeComponent(JodaTimeInitializer.class);
         super.onCreate();
 
-        PlaybackService playbackService = Robolectric.buildService(PlaybackService.class).create().get();
+        mPlaybackService = Robolectric.buildService(PlaybackService.class).create().get();
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, PlaybackService.class),
-                playbackService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+                mPlaybackService.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 }
