@@ -262,6 +262,24 @@ public class PlaybackTest {
                 && ((Map<?, ?>) FirestoreServer.read("albums/" + albumId).get("recordings")).containsKey("r5"));
     }
 
+    @Test
+    public void editFromTheRowMenuRenamesThatRecordingInThePlayer() throws Exception {
+        MainActivity activity = startWithRecording("r6", "Kitchen talk", 30000);
+        View row = (View) findRow(activity, "Kitchen talk").getParent();
+        row.findViewById(R.id.more_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit));
+        idle(100);
+
+        EditText title = activity.findViewById(R.id.edit_recording_title);
+        assertEquals(View.VISIBLE, title.getVisibility());
+        assertEquals("Kitchen talk", title.getText().toString());
+        title.setText("Kitchen talk with Sam");
+        activity.findViewById(R.id.finish_edit_button).performClick();
+        assertEquals("Kitchen talk with Sam", DataHandler.getInstance().getRecordingModels().get("r6").title);
+        waitFor("title stored", () -> "Kitchen talk with Sam".equals(stored("r6").title));
+    }
+
     /** Plays the recording from the recordings list and opens the full screen player. */
     private MainActivity playInFullPlayer(String uuid, String title) throws Exception {
         MainActivity activity = startWithRecording(uuid, title, 30000);
