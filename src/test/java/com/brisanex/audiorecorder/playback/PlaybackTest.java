@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -183,6 +184,17 @@ public class PlaybackTest {
 
         player.findViewById(R.id.play_pause).performClick();
         waitFor("paused", () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    @Test
+    public void aRecordingWhoseFileIsGoneReportsItInsteadOfPlaying() throws Exception {
+        MainActivity activity = startWithRecording("r7", "Lost take", 8000);
+        new File(DataHandler.getInstance().getRecordingModels().get("r7").localLocation).delete();
+
+        findRow(activity, "Lost take").performClick();
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+        waitFor("error", () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR);
+        assertEquals(activity.getString(R.string.playback_error_no_audio_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
