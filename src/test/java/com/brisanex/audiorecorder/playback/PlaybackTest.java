@@ -277,7 +277,7 @@ public class PlaybackTest {
     @Test
     public void editFromTheRowMenuRenamesThatRecordingInThePlayer() throws Exception {
         MainActivity activity = startWithRecording("r6", "Kitchen talk", 30000);
-        View row = (View) findRow(activity, "Kitchen talk").getParent();
+        View row = findRow(activity, "Kitchen talk");
         row.findViewById(R.id.more_options).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_edit));
