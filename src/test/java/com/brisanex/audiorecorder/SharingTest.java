@@ -39,6 +39,7 @@ import com.brisanex.audiorecorder.models.Recording_Model;
 import com.brisanex.audiorecorder.models.SharedRecording_Model;
 import com.brisanex.audiorecorder.models.room.Recording;
 import com.brisanex.audiorecorder.services.FirebaseMessagingService;
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirestoreServer;
@@ -232,6 +233,59 @@ public class SharingTest {
         assertEquals("album-1", opened.getArguments().getString("collectionId"));
     }
 
+    @Test
+    public void anAdditionByAnotherMemberShowsWhenTheActivityTabOpens() throws Exception {
+        seedSharedCollection("album-1", "tok1", "Field trip", "owner1", "listener1");
+        TestSupport.signIn("listener1", "Liam Listener", "liam@example.org");
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        TabLayout tabs = main.findViewById(R.id.tabs);
+        tabs.getTabAt(2).select();
+        idle(200);
+        assertNull(findText(visibleTab(main).getView(), "Zoe"));
+        tabs.getTabAt(0).select();
+
+        // Zoe joins while the app runs.
+        FirestoreServer.update("shared_albums/album-1:tok1", map("joined", Arrays.asList("owner1", "listener1", "zoe"),
+                "joined_users_info.zoe", map("name", "Zoe", "avatar", "", "joined_at", new Timestamp(new Date(System.currentTimeMillis() + 60000)))));
+        idle(200);
+        tabs.getTabAt(2).select();
+        idle(200);
+        assertNotNull(findText(visibleTab(main).getView(), "Zoe"));
+    }
+
+    @Test
+    public void aLikePushNotifiesAndEachNotificationOpensItsOwnTarget() throws Exception {
+        seedSharedCollection("album-1", "tok1", "Field trip", "owner2", "owner1");
+        TestSupport.signIn("owner1", "Olivia Owner", "olivia@example.org");
+        MainActivity main = startMain(new Intent(app, MainActivity.class));
+        addRecording("rec-1", "Birdsong");
+        IntentSender callback = share(main, "rec-1").getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("com.example.chat", "com.example.chat.Send")), null, null);
+        idle(200);
+        String shareDocId = DataHandler.getInstance().getRecordingModels().get("rec-1").shareDocumentId;
+
+        FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("activity_type", "like")
+                .addData("share_link_id", shareDocId).addData("like_owner_id", "listener1").addData("like_owner_name", "Liam")
+                .addData("recording_title", "Birdsong").addData("notification_timestamp", "2026-12-17T10:00:00.000Z")
+                .addData("recording_like_count", "3").addData("recording_comment_count", "1").build());
+        idle(200);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification liked = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Liam liked the recording", shadowOf(liked).getContentText().toString());
+        assertEquals(3, DataHandler.getInstance().getSharedRecordingModels().get("rec-1").likeCount);
+
+        service.onMessageReceived(recordingsAdded("owner2", "Otto"));
+        idle(200);
+        Intent opensLiked = shadowOf(liked.contentIntent).getSavedIntent();
+        assertEquals("rec-1", opensLiked.getStringExtra("sharedRecordingId"));
+        MainActivity fromLike = startMain(opensLiked);
+        assertTrue(visibleTab(fromLike) instanceof Main_SharedRecordings_Fragment);
+        Intent opensAdded = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("album-1", opensAdded.getStringExtra("collectionId"));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private MainActivity startMain(Intent intent) {
@@ -265,7 +319,7 @@ public class SharingTest {
     }
 
     private static TextView findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) view).getChildAt(i), text);

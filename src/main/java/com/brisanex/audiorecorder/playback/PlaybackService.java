@@ -31,10 +31,15 @@ import com.brisanex.audiorecorder.datalayer.AnalyticsHandler;
 import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.RecordingProvider;
 import com.brisanex.audiorecorder.datalayer.RecordingProviderSource;
+import com.brisanex.audiorecorder.events.Event_RecordingUpdated;
 import com.brisanex.audiorecorder.helpers.MediaIDHelper;
 import com.brisanex.audiorecorder.models.Recording_Model;
 import com.brisanex.audiorecorder.models.SharedRecording_Model;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.File;
 import java.util.List;
@@ -114,6 +119,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
         mSession.setCallback(new SessionCallback());
         setSessionToken(mSession.getSessionToken());
         updatePlaybackState();
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -130,6 +136,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         stop();
         mSession.release();
         super.onDestroy();
@@ -231,6 +238,21 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 
         logPlaybackStarted(recordingId, extraId);
         play();
+    }
+
+    /**
+     * An edit of the recording being played (title, place) reaches the controls through the
+     * session's metadata; the player and its position are left as they are.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRecordingUpdated(Event_RecordingUpdated event) {
+        MediaMetadataCompat metadata = event.getRecordingId().equals(mCurrentRecordingId) ? findRecording(mCurrentRecordingId) : null;
+        if (metadata != null) {
+            mCurrentMetadata = new MediaMetadataCompat.Builder(metadata)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, mCurrentMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION))
+                    .build();
+            mSession.setMetadata(mCurrentMetadata);
+        }
     }
 
     private void logPlaybackStarted(String recordingId, String extraId) {

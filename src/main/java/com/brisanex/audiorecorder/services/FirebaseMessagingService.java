@@ -33,6 +33,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Date;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -154,6 +155,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 int like_likes = Integer.valueOf(like_totalLikes);
                 String like_totalComments = remoteMessage.getData().get("recording_comment_count");
                 int like_comments = Integer.valueOf(like_totalComments);
+                handleShareLinkChange(like_share_id, like_likes, like_comments, true);
                 break;
             default:
                 // should never reach here
@@ -221,7 +223,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         intent.putExtra("selectedTab", 1);
         intent.putExtra("sharedRecordingId", sharedRecordingUUID);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // A request code per target, so a pending notification's intent keeps its own extras.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hash(1, sharedRecordingUUID), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = getString(R.string.heads_up_notification_channel_id);
@@ -469,7 +472,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         intent.putExtra("selectedTab", selectedTab);
         intent.putExtra("collectionId", collectionId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, Objects.hash(selectedTab, collectionId), intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = getString(R.string.heads_up_notification_channel_id);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Rect;
 import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaController;
@@ -181,6 +182,12 @@ public class PlaybackTest {
         View player = activity.findViewById(R.id.playback_controls);
         assertEquals(View.VISIBLE, player.getVisibility());
         assertEquals("Morning birds", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        idle(100);
+        Rect fab = new Rect();
+        Rect pause = new Rect();
+        activity.findViewById(R.id.fab).getGlobalVisibleRect(fab);
+        player.findViewById(R.id.play_pause).getGlobalVisibleRect(pause);
+        assertFalse(fab + " covers " + pause, Rect.intersects(fab, pause));
 
         player.findViewById(R.id.play_pause).performClick();
         waitFor("paused", () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
@@ -290,6 +297,10 @@ public class PlaybackTest {
         activity.findViewById(R.id.finish_edit_button).performClick();
         assertEquals("Kitchen talk with Sam", DataHandler.getInstance().getRecordingModels().get("r6").title);
         waitFor("title stored", () -> "Kitchen talk with Sam".equals(stored("r6").title));
+        idle(100);
+        View miniPlayer = activity.findViewById(R.id.component_layout);
+        assertEquals("Kitchen talk with Sam", ((TextView) miniPlayer.findViewById(R.id.title)).getText().toString());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, MediaControllerCompat.getMediaController(activity).getPlaybackState().getState());
     }
 
     /** Plays the recording from the recordings list and opens the full screen player. */
