@@ -111,6 +111,8 @@ public class SettingsTest {
         idle(300);
         assertFalse(PreferenceHandler.getInstance().isWifiOnlyFileSync(app));
         assertEquals(app.getString(R.string.tab_settings_wifi_and_data_plan), text(more, R.id.when_to_backup_status));
+        // The waiting recording uploads now that mobile data is allowed.
+        idleUntil("the upload", () -> DataHandler.getInstance().getRecordingModels().get("r-walk").isUploadedToStorage);
 
         more.findViewById(R.id.cloud_sync).performClick();
         shownDialog(main).getView().findViewById(R.id.option_disabled_layout).performClick();
@@ -196,7 +198,8 @@ public class SettingsTest {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class, request).setup().get();
         assertEquals("Bob", text(account.getWindow().getDecorView(), R.id.account_name));
         assertEquals(app.getString(R.string.subscription_tier_standard), text(account.getWindow().getDecorView(), R.id.account_tier));
-        assertEquals(app.getString(R.string.account_sync_usage, 0, minutes), text(account.getWindow().getDecorView(), R.id.sync_usage));
+        // The minute of the walk that the first test uploaded counts as synced.
+        assertEquals(app.getString(R.string.account_sync_usage, 1, minutes), text(account.getWindow().getDecorView(), R.id.sync_usage));
         assertEquals(app.getString(R.string.account_collections_usage, DataHandler.getInstance().getAlbumModels().size(),
                 FunctionsServer.getPlans().get(FunctionsServer.DEFAULT_TIER).maxAlbumCount),
                 text(account.getWindow().getDecorView(), R.id.collections_usage));
@@ -211,6 +214,22 @@ public class SettingsTest {
         assertFalse(DataHandler.getInstance().isUserSignedIn());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(app.getString(R.string.tab_settings_not_logged_in), text(more, R.id.account_name));
+    }
+
+    @Test
+    public void theLocalStorageRowOpensItsDialogAndShowsTheChoiceMade() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View more = openMoreTab(main);
+        assertEquals(app.getString(R.string.local_storage_public_title), text(more, R.id.local_storage_option));
+
+        more.findViewById(R.id.local_storage).performClick();
+        idle(100);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("dialog");
+        dialog.getView().findViewById(R.id.private_storage_layout).performClick();
+        dialog.getView().findViewById(R.id.button_ok).performClick();
+        idle(100);
+        assertFalse(DataHandler.getInstance().getUserModel().isLocalStoragePublic);
+        assertEquals(app.getString(R.string.local_storage_private_title), text(more, R.id.local_storage_option));
     }
 
     /** Selects the More tab as the user would and returns its view. */

@@ -38,11 +38,13 @@ import com.brisanex.audiorecorder.datalayer.UserInfoHandler;
 import com.brisanex.audiorecorder.events.Event_AuthenticationStateChange;
 import com.brisanex.audiorecorder.events.Event_BottomPlaybackControlVisibilityChanged;
 import com.brisanex.audiorecorder.events.Event_DarkModeChanged;
+import com.brisanex.audiorecorder.events.Event_LocalStorageOptionUpdate;
 import com.brisanex.audiorecorder.events.Event_SyncUpdated;
 import com.brisanex.audiorecorder.events.Event_UserLimitsUpdated;
 import com.brisanex.audiorecorder.fragments.dialogs.CloudSyncDialogFragment;
 import com.brisanex.audiorecorder.fragments.dialogs.DarkModeDialogFragment;
 import com.brisanex.audiorecorder.fragments.dialogs.KeepDisplayOnDialogFragment;
+import com.brisanex.audiorecorder.fragments.dialogs.LocalStorageDialogFragment;
 import com.brisanex.audiorecorder.fragments.dialogs.RateDialogFragment;
 import com.brisanex.audiorecorder.fragments.dialogs.RecordingQualityDialogFragment;
 import com.brisanex.audiorecorder.fragments.dialogs.SignInDialogFragment;
@@ -92,6 +94,7 @@ public class Main_More_Fragment extends BrisanexFragment implements
     private TextView mDarkModeDescription;
     private TextView mRecordingQuality;
     private TextView mKeepDisplayOn;
+    private TextView mLocalStorageOption;
     private TextView mCloudSync;
     private TextView mCloudSyncStatus;
     private TextView mCloudSyncStatusTitle;
@@ -292,6 +295,18 @@ public class Main_More_Fragment extends BrisanexFragment implements
         else {
             mKeepDisplayOn.setText(getString(R.string.tab_settings_disabled));
         }
+
+        // local storage
+        View.OnClickListener localStorageListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new LocalStorageDialogFragment().show(getActivity().getFragmentManager(), "dialog");
+            }
+        };
+        mLayout.findViewById(R.id.local_storage).setOnClickListener(localStorageListener);
+        mLocalStorageOption = mLayout.findViewById(R.id.local_storage_option);
+        mLocalStorageOption.setOnClickListener(localStorageListener);
+        onLocalStorageOptionUpdate(null);
 
         // marketing notifications
         TextView notificationsTitle = mLayout.findViewById(R.id.notifications_title);
@@ -1050,6 +1065,12 @@ public class Main_More_Fragment extends BrisanexFragment implements
                 mRecordingQuality.setText(getString(R.string.tab_settings_recording_quality_low));
                 break;
         }
+    }
+
+    @Subscribe
+    public void onLocalStorageOptionUpdate(Event_LocalStorageOptionUpdate event) {
+        mLocalStorageOption.setText(DataHandler.getInstance().getUserModel().isLocalStoragePublic
+                ? R.string.local_storage_public_title : R.string.local_storage_private_title);
     }
 
     private void setKeepDisplayOnOption(boolean option) {

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.brisanex.audiorecorder.R;
 import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.datalayer.PreferenceHandler;
+import com.brisanex.audiorecorder.datalayer.SyncHandler;
 import com.brisanex.audiorecorder.helpers.DarkModeHelper;
 
 /**
@@ -156,6 +157,8 @@ public class WhenToSyncDialogFragment extends DialogFragment {
         // The setting is saved before the target fragment is notified; SyncHandler reads it from
         // the preferences.
         PreferenceHandler.getInstance().setWifiOnlyFileSync(getActivity(), selection);
+        // Recordings waiting for a network that is now allowed start syncing.
+        SyncHandler.getInstance().checkSyncQueue();
 
         if (mListener != null) {
             mListener.onSelectedNetworkOption(selection);
