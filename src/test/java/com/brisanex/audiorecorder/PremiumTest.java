@@ -38,6 +38,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.text.DecimalFormat;
 import java.util.Collections;
@@ -65,14 +66,10 @@ public class PremiumTest {
     }
 
     @Test
-    public void freeUserSeesThePlansOnTheSubscriptionScreenAndARefusedPurchaseShowsItsError() throws Exception {
-        signInAndFetchUserInfo("premium-user");
-        Intent next = goPremium();
-        assertEquals(SubscriptionActivity.class.getName(), next.getComponent().getClassName());
-        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, next).setup().get();
-        idle(300);
+    public void freeUserSeesThePlansWithPricesAndLeavesTheMonthlyFlowUnpaid() {
+        SubscriptionActivity subscription = openSubscriptionScreen("premium-user");
 
-        // The premium card shows the premium plan of fetchUserInfo; billing is unavailable, so no price.
+        // The premium card shows the premium plan of fetchUserInfo and the prices billing gave.
         ViewGroup pager = (ViewPager) subscription.findViewById(R.id.view_pager);
         View premiumCard = pager.getChildAt(0);
         FunctionsServer.Plan premium = FunctionsServer.getPlans().get("premium");
@@ -80,11 +77,22 @@ public class PremiumTest {
         assertEquals(app.getString(R.string.subscription_page_dynamic_offer_1, format.format(premium.maxSyncableMinutes),
                 format.format(premium.maxSyncableMinutes / 60)), text(premiumCard, R.id.description));
         assertEquals(app.getString(R.string.subscription_page_dynamic_offer_2, premium.maxAlbumCount), text(premiumCard, R.id.description2));
-        assertTrue(GooglePlayBillingHandler.getInstance().getPremiumSkuDetails().isEmpty());
-        assertEquals(app.getString(R.string.subscription_page_monthly), text(premiumCard, R.id.subscription_monthly));
-        assertFalse(UserInfoHandler.getInstance().isUserSubscribed());
+        assertEquals(app.getString(R.string.subscription_page_billed_monthly, "$4.99"), text(premiumCard, R.id.subscription_monthly));
+        assertEquals(app.getString(R.string.subscription_page_billed_annually, "$39.99"), text(premiumCard, R.id.annual_price));
 
-        // Google Play hands back a purchase; the server refuses it.
+        // MONTHLY opens Google Play's sheet for the monthly plan; the user leaves it without paying.
+        premiumCard.findViewById(R.id.subscription_monthly).performClick();
+        idle(300);
+        assertTrue(ShadowLog.getLogsForTag("BillingClient").stream().anyMatch(l -> l.msg.startsWith("Billing flow for premium_monthly:")));
+        assertFalse(UserInfoHandler.getInstance().isUserSubscribed());
+        assertEquals(View.GONE, subscription.findViewById(R.id.subscription_verification_layout).getVisibility());
+    }
+
+    @Test
+    public void handedInPurchaseIsRefusedByVerificationAndTheScreenShowsIt() throws Exception {
+        SubscriptionActivity subscription = openSubscriptionScreen("buyer");
+
+        // Google Play hands back a purchase (only a test can); the server refuses it.
         Purchase purchase = new Purchase("{\"orderId\":\"GPA.1\",\"packageName\":\"com.brisanex.audiorecorder\","
                 + "\"productId\":\"premium_monthly\",\"purchaseTime\":1,\"purchaseState\":0,"
                 + "\"purchaseToken\":\"token-1\",\"autoRenewing\":true}", "signature");
@@ -98,7 +106,7 @@ public class PremiumTest {
         assertEquals("Purchase Unsuccessful", text(verification, R.id.title));
         assertEquals(app.getString(R.string.subscription_error, "purchase_not_verified"), text(verification, R.id.error_message));
         assertFalse(UserInfoHandler.getInstance().isUserSubscribed());
-        assertEquals(FunctionsServer.DEFAULT_TIER, FirestoreServer.read("users/premium-user").get("tier"));
+        assertEquals(FunctionsServer.DEFAULT_TIER, FirestoreServer.read("users/buyer").get("tier"));
     }
 
     @Test
@@ -115,6 +123,16 @@ public class PremiumTest {
         Fragment premiumPage = offer.getSupportFragmentManager().getFragments().get(0);
         View monthly = premiumPage.getView().findViewById(R.id.monthly_card_view);
         assertEquals(R.drawable.subscription_offer_card_selected_premium_dark, shadowOf(monthly.getBackground()).getCreatedFromResId());
+        assertEquals(app.getString(R.string.subscription_page_billed_per_month, "$4.99"), text(monthly, R.id.monthly_description));
+    }
+
+    private SubscriptionActivity openSubscriptionScreen(String uid) {
+        signInAndFetchUserInfo(uid);
+        Intent next = goPremium();
+        assertEquals(SubscriptionActivity.class.getName(), next.getComponent().getClassName());
+        SubscriptionActivity subscription = Robolectric.buildActivity(SubscriptionActivity.class, next).setup().get();
+        idle(300);
+        return subscription;
     }
 
     private void signInAndFetchUserInfo(String uid) {

@@ -202,15 +202,13 @@ public class GooglePlayBillingHandler implements PurchasesUpdatedListener {
         }
 
         BillingFlowParams flowParams = null;
-        // With a known current subscription, the flow replaces that purchase instead of adding a
-        // second subscription (billing 4 names the old purchase by its token).
-        if (!TextUtils.isEmpty(mExistingSubscriptionSkuId) && mExistingPurchase != null) {
+        // With a known current subscription, the flow replaces that SKU instead of adding a second
+        // subscription.
+        if (!TextUtils.isEmpty(mExistingSubscriptionSkuId)) {
             flowParams =
                     BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetails)
-                            .setSubscriptionUpdateParams(BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-                                    .setOldSkuPurchaseToken(mExistingPurchase.getPurchaseToken())
-                                    .build())
+                            .setOldSku(mExistingSubscriptionSkuId)
                             .build();
         }
         else {
@@ -276,13 +274,13 @@ public class GooglePlayBillingHandler implements PurchasesUpdatedListener {
     private void handlePurchase(final Purchase purchase, boolean isNewPurchase) {
         if (isNewPurchase) {
             Log.d(TAG, "Got a verified purchase " + purchase);
-            AnalyticsHandler.getInstance().logSubscriptionPurchased(purchase.getSkus().get(0));
+            AnalyticsHandler.getInstance().logSubscriptionPurchased(purchase.getSku());
         }
 
         EventBus.getDefault().post(new Event_VerifySubscription(2, "", ""));
         Map<String, Object> data = new HashMap<>();
         data.put("purchase_token", purchase.getPurchaseToken());
-        data.put("sku", purchase.getSkus().get(0));
+        data.put("sku", purchase.getSku());
         data.put("package_id", mContext.getPackageName());
 
         FirebaseFunctions.getInstance().getHttpsCallable("verifyGooglePlaySubscription")
@@ -293,8 +291,8 @@ public class GooglePlayBillingHandler implements PurchasesUpdatedListener {
                         try {
                             if (task.isSuccessful()) {
                                 Log.d(TAG, "verifyGooglePlaySubscription call finished: " + task.getResult().getData());
-                                AnalyticsHandler.getInstance().logSubscriptionVerificationResult(purchase.getSkus().get(0), "");
-                                mExistingSubscriptionSkuId = purchase.getSkus().get(0);
+                                AnalyticsHandler.getInstance().logSubscriptionVerificationResult(purchase.getSku(), "");
+                                mExistingSubscriptionSkuId = purchase.getSku();
                                 // The result must be a map holding a Boolean "refresh_id_token".
                                 // If the key is missing, unboxing throws. The catch below then
                                 // reports that as a failed purchase.
@@ -333,7 +331,7 @@ public class GooglePlayBillingHandler implements PurchasesUpdatedListener {
                                             errorMessage = errorCode;
                                         }
                                     }
-                                    AnalyticsHandler.getInstance().logSubscriptionVerificationResult(purchase.getSkus().get(0), errorCode);
+                                    AnalyticsHandler.getInstance().logSubscriptionVerificationResult(purchase.getSku(), errorCode);
                                 }
                                 EventBus.getDefault().post(new Event_VerifySubscription(4, "Purchase Unsuccessful", errorMessage));
                             }
