@@ -113,10 +113,7 @@ public class SharingTest {
 
         // Once an app is picked, the chooser's callback records the share.
         assertNull(DataHandler.getInstance().getSharedRecordingModels().get("rec-1"));
-        IntentSender callback = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
-        callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
-                new ComponentName("com.example.chat", "com.example.chat.Send")), null, null);
-        idle(200);
+        pickAnApp(chooser);
         assertNotNull(DataHandler.getInstance().getSharedRecordingModels().get("rec-1"));
     }
 
@@ -259,10 +256,7 @@ public class SharingTest {
         TestSupport.signIn("owner1", "Olivia Owner", "olivia@example.org");
         MainActivity main = startMain(new Intent(app, MainActivity.class));
         addRecording("rec-1", "Birdsong");
-        IntentSender callback = share(main, "rec-1").getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
-        callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
-                new ComponentName("com.example.chat", "com.example.chat.Send")), null, null);
-        idle(200);
+        pickAnApp(share(main, "rec-1"));
         String shareDocId = DataHandler.getInstance().getRecordingModels().get("rec-1").shareDocumentId;
 
         FirebaseMessagingService service = Robolectric.buildService(FirebaseMessagingService.class).create().get();
@@ -347,6 +341,14 @@ public class SharingTest {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser;
+    }
+
+    /** The user picks an app in the chooser, which tells the chooser's callback. */
+    private void pickAnApp(Intent chooser) throws Exception {
+        IntentSender callback = chooser.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER);
+        callback.sendIntent(app, 0, new Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT,
+                new ComponentName("com.example.chat", "com.example.chat.Send")), null, null);
+        idle(200);
     }
 
     /** The link in the text the chooser offers to the picked app. */
