@@ -19,6 +19,7 @@ import android.content.IntentSender;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -47,6 +48,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,6 +68,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Jobs 11-13: sharing a recording, opening a share link and a shared-collection link, likes and
@@ -93,6 +97,14 @@ public class SharingTest {
         PreferenceHandler.getInstance().setIsOnboardingDisplayed(app, true);
         // Only sharing uploads here: the sync queue stays idle.
         PreferenceHandler.getInstance().setCloudSyncEnabled(app, false);
+        // A feed the last test left open would silence this test's pushes for its recording.
+        SharedRecordingHandler.getInstance().setOpenedSharedRecordingId("");
+    }
+
+    /** Screens left open would take the next test's links and pushes. */
+    @After
+    public void tearDown() {
+        for (MainActivity main : new ArrayList<>(controllers.keySet())) close(main);
     }
 
     @Test
@@ -132,14 +144,8 @@ public class SharingTest {
 
     @Test
     public void aShareLinkOpensTheRecordingOnTheSharedTabWhereLikesAndCommentsReachItsOwner() throws Exception {
-        TestSupport.signIn("owner1", "Olivia Owner", "olivia@example.org");
-        MainActivity ownerMain = startMain(new Intent(app, MainActivity.class));
-        addRecording("rec-1", "Birdsong");
-        String link = linkIn(share(ownerMain, "rec-1"));
-        String shareDocId = DataHandler.getInstance().getRecordingModels().get("rec-1").shareDocumentId;
-        ownerMain.signOut();
-        idleUntil("owner signed out", () -> FirebaseAuth.getInstance().getCurrentUser() == null);
-        close(ownerMain);
+        String link = shareBirdsongAsOwner();
+        String shareDocId = FirestoreServer.collection("share_links").keySet().iterator().next();
 
         TestSupport.signIn("listener1", "Liam Listener", "liam@example.org");
         MainActivity main = openLink(link);
@@ -158,6 +164,42 @@ public class SharingTest {
         Map<String, Map<String, Object>> comments = FirestoreServer.collection("share_links/" + shareDocId + "/comments");
         assertEquals(1, comments.size());
         assertEquals("Lovely birds", comments.values().iterator().next().get("text"));
+    }
+
+    @Test
+    public void commentOpensTheSharedRecordingsFeedWhereItsCommentsAreReadAndWritten() throws Exception {
+        String link = shareBirdsongAsOwner();
+        String comments = "share_links/" + FirestoreServer.collection("share_links").keySet().iterator().next() + "/comments";
+        FirestoreServer.write(comments + "/c1", map("uuid", "c1", "text", "Such clear birds", "owner_id", "owner1",
+                "owner_name", "Olivia Owner", "owner_avatar", "", "created_timestamp", new Timestamp(new Date(System.currentTimeMillis() - 60000))));
+        TestSupport.signIn("listener1", "Liam Listener", "liam@example.org");
+        MainActivity main = openLink(link);
+        idleUntil("shared recording listed", () -> findText(visibleTab(main).getView(), "Birdsong") != null);
+        // The link opened the feed, which shows the comments as they load; its close button hides it.
+        View feed = main.findViewById(R.id.component_activity_feed);
+        idleUntil("feed opened by the link", () -> feed.getVisibility() == View.VISIBLE);
+        idleUntil("comments loaded into the open feed", () -> findText(feed, "Such clear birds") != null);
+        feed.findViewById(R.id.cancel_iv).performClick();
+        assertEquals(View.GONE, feed.getVisibility());
+        assertEquals("", SharedRecordingHandler.getInstance().getOpenedSharedRecordingId());
+
+        visibleTab(main).getView().findViewById(R.id.more_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.action_comment));
+        idle(200);
+        assertEquals(View.VISIBLE, feed.getVisibility());
+        assertEquals("Birdsong", ((TextView) feed.findViewById(R.id.actionbar_title)).getText().toString());
+        assertNotNull(findText(feed, "Such clear birds"));
+
+        View send = feed.findViewById(R.id.send_button);
+        assertEquals(View.GONE, send.getVisibility());
+        ((TextView) feed.findViewById(R.id.add_comment)).setText("Lovely take");
+        send.performClick();
+        idle(200);
+        assertEquals(Arrays.asList("Lovely take", "Such clear birds"), FirestoreServer.collection(comments).values().stream()
+                .map(doc -> (String) doc.get("text")).sorted().collect(Collectors.toList()));
+        assertNotNull(findText(feed, "Such clear birds"));
+        assertNotNull(findText(feed, "Lovely take"));
     }
 
     @Test
@@ -276,6 +318,8 @@ public class SharingTest {
         assertEquals("rec-1", opensLiked.getStringExtra("sharedRecordingId"));
         MainActivity fromLike = startMain(opensLiked);
         assertTrue(visibleTab(fromLike) instanceof Main_SharedRecordings_Fragment);
+        idleUntil("feed opened", () -> fromLike.findViewById(R.id.component_activity_feed).getVisibility() == View.VISIBLE);
+        assertEquals("rec-1", SharedRecordingHandler.getInstance().getOpenedSharedRecordingId());
         Intent opensAdded = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals("album-1", opensAdded.getStringExtra("collectionId"));
     }
@@ -291,6 +335,18 @@ public class SharingTest {
 
     private void close(MainActivity main) {
         controllers.remove(main).pause().stop().destroy();
+    }
+
+    /** Olivia shares her recording Birdsong and signs out; returns its link. */
+    private String shareBirdsongAsOwner() throws Exception {
+        TestSupport.signIn("owner1", "Olivia Owner", "olivia@example.org");
+        MainActivity ownerMain = startMain(new Intent(app, MainActivity.class));
+        addRecording("rec-1", "Birdsong");
+        String link = linkIn(share(ownerMain, "rec-1"));
+        ownerMain.signOut();
+        idleUntil("owner signed out", () -> FirebaseAuth.getInstance().getCurrentUser() == null);
+        close(ownerMain);
+        return link;
     }
 
     /** A link tapped elsewhere: DeeplinkActivity takes it and hands over to MainActivity. */
