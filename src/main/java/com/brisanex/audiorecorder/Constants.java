@@ -227,7 +227,7 @@ public final class Constants {
         // the two must be changed together.
         recordings.add(new Recording("b5929215-2424-44a0-96db-51832673a0b1",
                 "Welcome to Brisanex",
-                new GeoPoint(53.4808, 2.2426), "From Jane, Founder of Brisanex",
+                new GeoPoint(53.4808, -2.2426), "From Jane, Founder of Brisanex",
                 "Welcome recording, delete me when you're done", 48000,
                 "", "https://firebasestorage.googleapis.com/v0/b/YOUR_PROJECT_ID.appspot.com/o/demo_recordings%2FWelcome%20to%20Brisanex.aac?alt=media&token=YOUR_DOWNLOAD_TOKEN", "", "2018-09-01T09:00:00",
                 true, "", "",
