@@ -245,12 +245,15 @@ public class CollectionCommentsActivity extends AppCompatActivity {
      * removal matches by reference.
      */
     private void removeCommentTextListeners(){
+        if(mCommentText == null)
+            return;
         mCommentText.removeTextChangedListener(mTextWatcher);
         mCommentText.setOnFocusChangeListener(null);
         mCommentText.getViewTreeObserver().removeOnGlobalLayoutListener(mGlobalLayoutListener);
     }
 
     private void addCommentTextListeners(){
+        removeCommentTextListeners();
         mCommentText.addTextChangedListener(mTextWatcher);
         mCommentText.setOnFocusChangeListener(mFocusChangeListener);
         mCommentText.getViewTreeObserver().addOnGlobalLayoutListener(mGlobalLayoutListener);
