@@ -133,6 +133,7 @@ public class DeeplinkActivity extends AppCompatActivity {
                                     Log.d(TAG, "Parsed deeplink segments " + segments);
                                     if(segments.size() ==0){
                                         // No need to do any further logic
+                                        launchMainActivity(0, "", "");
                                         return;
                                     }
 
@@ -333,14 +334,14 @@ public class DeeplinkActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.w(TAG, "Firestore failure " + e.getMessage());
-                        launchMainActivity(0, "", "");
+                        if(!isFinishing()) launchMainActivity(0, "", "");
                     }
                 })
                 .addOnCanceledListener(new OnCanceledListener() {
                     @Override
                     public void onCanceled() {
                         Log.w(TAG, "Firestore cancelled");
-                        launchMainActivity(0, "", "");
+                        if(!isFinishing()) launchMainActivity(0, "", "");
                     }
                 });
     }
@@ -710,7 +711,7 @@ public class DeeplinkActivity extends AppCompatActivity {
                 true,
                 true,
                 0,
-                new ArrayList<KeyMoment_Model>()
+                keyMomentsList
         );
 
         // If one of these is not a String, the cast throws. The owner fields after it keep their
