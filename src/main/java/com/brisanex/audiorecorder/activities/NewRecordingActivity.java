@@ -203,6 +203,11 @@ public class NewRecordingActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        onSaveInstanceState(outState, null);
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle savedInstanceState,
                                     PersistableBundle outPersistentState) {
         // Call superclass implementation
@@ -262,6 +267,7 @@ public class NewRecordingActivity extends AppCompatActivity {
         // Periodic ticks stop before the player is released. mPlayer is set to null so a progress
         // post already queued returns early in updatePlaybackProgress.
         stopSeekbarUpdate();
+        mExecutorService.shutdown();
 
         if (mPlayer != null) {
 
@@ -333,6 +339,7 @@ public class NewRecordingActivity extends AppCompatActivity {
 
                 // The key moment is stored at the service's current elapsed time. The service is
                 // told only when the handler accepted it, which is a non-null return.
+                if (mService == null) return;
                 if (RecordingHandler.getInstance().addKeyMoment(mService.getElapsedTime(), "key_moment_button") != null) {
                     mService.addKeyMomentFromApp();
                 }
@@ -883,7 +890,7 @@ public class NewRecordingActivity extends AppCompatActivity {
 
         // Back is handled in order: close the details list, then end an edit, then leave or ask to
         // cancel.
-        if (mRecordingContent.isPinsDetailsListVisible()){
+        if (mRecordingContent != null && mRecordingContent.isPinsDetailsListVisible()){
 
             //Restoring the title items
             showTitle();
@@ -914,7 +921,7 @@ public class NewRecordingActivity extends AppCompatActivity {
     }
 
     private boolean isEditLayoutVisible() {
-        return (mEditLayout.getVisibility() == View.VISIBLE);
+        return (mEditLayout != null && mEditLayout.getVisibility() == View.VISIBLE);
     }
 
     /**
