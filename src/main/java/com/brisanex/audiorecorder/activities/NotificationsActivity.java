@@ -40,6 +40,8 @@ public class NotificationsActivity extends AppCompatActivity {
     private SwitchCompat mOffersPushSwitch;
     private SwitchCompat mOffersEmailSwitch;
 
+    private boolean mSwitchesReady = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,8 +53,8 @@ public class NotificationsActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // Listeners are attached before initSwitches. Each switch it turns on therefore fires
-        // changeNotificationSettings and sends one request.
+        // Listeners are attached before initSwitches. Switches it turns on send no request until
+        // initSwitches has finished.
         mProductPushSwitch = findViewById(R.id.product_push_switch);
         mProductPushSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -86,6 +88,7 @@ public class NotificationsActivity extends AppCompatActivity {
         });
 
         initSwitches();
+        mSwitchesReady = true;
 
         if(DataHandler.IS_DARK_MODE){
             int flags = getWindow().getDecorView().getSystemUiVisibility(); // get current flag
@@ -174,6 +177,9 @@ public class NotificationsActivity extends AppCompatActivity {
      * product ["push"]. Email is always listed before push.
      */
     private void changeNotificationSettings(){
+        if (!mSwitchesReady) {
+            return;
+        }
         final ArrayList<String> offersArray = new ArrayList<>();
         if(mOffersEmailSwitch.isChecked()){
             offersArray.add("email");
