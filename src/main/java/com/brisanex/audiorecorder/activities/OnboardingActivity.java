@@ -279,10 +279,12 @@ public class OnboardingActivity extends AppCompatActivity {
                         mUser = task.getResult().getUser();
                         PreferenceHandler.getInstance().setIsOnboardingDisplayed(OnboardingActivity.this, true);
                     } catch (Exception e) {
+                        mSignInInProgressDialogFragment.dismiss();
                         Toast.makeText(OnboardingActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 } else {
+                    mSignInInProgressDialogFragment.dismiss();
                     Toast.makeText(OnboardingActivity.this,
                             R.string.generic_authentication_failed, Toast.LENGTH_LONG).show();
                 }
