@@ -54,6 +54,8 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
 
     private String mCurrentRecordingId;
 
+    private boolean mIsPrepared;
+
     private String mCurrentPosId;
 
     private LinearLayoutManager mLayoutManager;
@@ -146,11 +148,15 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
                         mCurrentRecordingId = recordingId;
                         mPlayer.reset();
                         mPlayer.setDataSource(mPublicCollectionModel.publicCollectionRecordings.get(recordingId).downloadLocation);
+                        mIsPrepared = false;
                         mPlayer.prepareAsync();
 
                         // Marks the item as buffering until onPrepared reports it ready.
                         mAdapter.updateBufferState(false);
                     } else {
+                        if (!mIsPrepared) {
+                            return;
+                        }
                         if (mPlayer.isPlaying()) {
                             mPlayer.pause();
                             return;
@@ -189,6 +195,7 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
                 mPlayer.reset();
 
                 mRecyclerView.scrollToPosition(pos - 1);
+                mCurrentPosId = mPublicCollectionRecordingModels.get(pos - 1).uuid;
             }
 
             @Override
@@ -203,6 +210,7 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
                 mPlayer.reset();
 
                 mRecyclerView.scrollToPosition(pos + 1);
+                mCurrentPosId = mPublicCollectionRecordingModels.get(pos + 1).uuid;
             }
         });
         mRecyclerView.setAdapter(mAdapter);
@@ -271,6 +279,7 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
                     Log.d("###PC", "ON PREPARED ");
                     // Only reached after prepareAsync from onPlayRecording; clears the buffering
                     // state.
+                    mIsPrepared = true;
                     mPlayer.start();
                     mAdapter.updateBufferState(true);
                 }
@@ -323,6 +332,7 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
         // Cancels future ticks first. A tick already posted still runs, but finds mPlayer null
         // after release.
         stopSeekbarUpdate();
+        mExecutorService.shutdown();
 
         if (mAdapter != null) {
             mAdapter.resetRecordings();
