@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.media.MediaRecorder;
 import android.os.Build;
@@ -70,6 +71,7 @@ public class RecordingActivity extends AppCompatActivity {
     private ImageView mLocationIndicator;
     private TextView mLocationPlace;
     private TextView mLocationCity;
+    private ColorStateList mLocationCityDefaultColors;
     private TextView mKeyMoments;
     private ProgressBar mStoringRecordingProgressBar;
     private Toolbar mToolbar;
@@ -182,6 +184,7 @@ public class RecordingActivity extends AppCompatActivity {
         mLocationIndicator = (ImageView) findViewById(R.id.location_indicator);
         mLocationPlace = (TextView) findViewById(R.id.location_place);
         mLocationCity = (TextView) findViewById(R.id.location_city);
+        mLocationCityDefaultColors = mLocationCity.getTextColors();
         mKeyMoments = (TextView) findViewById(R.id.key_moments);
 
         mRecordingCreatedText = (TextView) findViewById(R.id.recording_created_text);
@@ -250,7 +253,7 @@ public class RecordingActivity extends AppCompatActivity {
                 // Change types compare the stored model values with the new view texts. TreeMap
                 // orders the enum keys by declaration order.
                 changeTypes.put(AnalyticsHandler.RecordingField.TITLE, AnalyticsHandler.ChangeType.compare(recording.title, mRecordingTitle.getText().toString()));
-                changeTypes.put(AnalyticsHandler.RecordingField.DESCRIPTION, AnalyticsHandler.ChangeType.compare(recording.description, mRecordingDescription.getText().toString()));
+                changeTypes.put(AnalyticsHandler.RecordingField.DESCRIPTION, AnalyticsHandler.ChangeType.compare(recording.description, mRecordingDescription.getText().toString().equals("Add description") ? "" : mRecordingDescription.getText().toString()));
                 Map<AnalyticsHandler.RecordingValue, String> recordingValues = new TreeMap<>();
                 recordingValues.put(AnalyticsHandler.RecordingValue.OLD_TITLE, oldTitle);
                 recordingValues.put(AnalyticsHandler.RecordingValue.NEW_TITLE, mRecordingTitle.getText().toString());
@@ -419,6 +422,7 @@ public class RecordingActivity extends AppCompatActivity {
         } else {
             // Location is received or there was no previous error
             mLocationCity.setText(locationCity);
+            mLocationCity.setTextColor(mLocationCityDefaultColors);
             mLocationPlace.setText(locationPlace);
         }
 
