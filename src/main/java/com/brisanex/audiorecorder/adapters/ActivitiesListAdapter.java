@@ -452,6 +452,7 @@ public class ActivitiesListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (!TextUtils.isEmpty(activityModel.userAvatar)) {
                 Picasso.with(mContext).load(activityModel.userAvatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(viewHolder.mIcon);
             } else {
+                Picasso.with(mContext).cancelRequest(viewHolder.mIcon);
                 viewHolder.mIcon.setImageResource(R.drawable.ic_account_circle_purple_24dp);
             }
 
@@ -605,6 +606,7 @@ public class ActivitiesListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (!TextUtils.isEmpty(activityModel.userAvatar)) {
                 Picasso.with(mContext).load(activityModel.userAvatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(viewHolder.mIcon);
             } else {
+                Picasso.with(mContext).cancelRequest(viewHolder.mIcon);
                 viewHolder.mIcon.setImageResource(R.drawable.ic_account_circle_purple_24dp);
             }
 
@@ -644,6 +646,7 @@ public class ActivitiesListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (!TextUtils.isEmpty(activityModel.userAvatar)) {
                 Picasso.with(mContext).load(activityModel.userAvatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(viewHolder.mOwnerAvatar);
             } else {
+                Picasso.with(mContext).cancelRequest(viewHolder.mOwnerAvatar);
                 viewHolder.mOwnerAvatar.setImageResource(R.drawable.ic_account_circle_purple_24dp);
             }
 
@@ -843,9 +846,11 @@ public class ActivitiesListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (!TextUtils.isEmpty(owner.avatar)) {
                         Picasso.with(mContext).load(owner.avatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(viewHolder.mOwnerAvatar);
                     } else {
+                        Picasso.with(mContext).cancelRequest(viewHolder.mOwnerAvatar);
                         viewHolder.mOwnerAvatar.setImageResource(R.drawable.ic_account_circle_purple_24dp);
                     }
                 } else {
+                    Picasso.with(mContext).cancelRequest(viewHolder.mOwnerAvatar);
                     viewHolder.mOwnerAvatar.setImageResource(R.drawable.ic_account_circle_purple_24dp);
                 }
             }
@@ -896,11 +901,12 @@ public class ActivitiesListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             Album_Model album = DataHandler.getInstance().getAlbumModels().get(activityModel.sharedAlbumId);
             if (album != null) {
-                if ((album != null) && (album.joinedUsers != null)) {
+                if ((album != null) && (album.joinedUsers != null) && (album.joinedUsers.get(album.ownerId) != null)) {
                     viewHolder.mCollectionDescription.setText(mContext.getString(R.string.generic_by, album.joinedUsers.get(album.ownerId).name));
                     if (!TextUtils.isEmpty(album.joinedUsers.get(album.ownerId).avatar)) {
                         Picasso.with(mContext).load(album.joinedUsers.get(album.ownerId).avatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(viewHolder.mOwnerAvatar);
                     } else {
+                        Picasso.with(mContext).cancelRequest(viewHolder.mOwnerAvatar);
                         viewHolder.mOwnerAvatar.setImageResource(R.drawable.ic_account_circle_purple_24dp);
                     }
                 }
