@@ -67,6 +67,7 @@ public class CollectionMembersListAdapter extends RecyclerView.Adapter<RecyclerV
                     .error( R.drawable.ic_account_circle_purple_24dp )
                     .into( viewHolder.mUserAvatar );
         } else {
+            Picasso.with( mContext ).cancelRequest( viewHolder.mUserAvatar );
             viewHolder.mUserAvatar.setImageResource( R.drawable.ic_account_circle_purple_24dp );
         }
     }
