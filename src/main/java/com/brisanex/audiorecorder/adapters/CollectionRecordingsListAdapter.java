@@ -183,6 +183,7 @@ public class CollectionRecordingsListAdapter extends RecyclerView.Adapter<Recycl
             if (!TextUtils.isEmpty(model.userAvatar)) {
                 Picasso.with(mContext).load(model.userAvatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(vh.mUserAvatar);
             } else {
+                Picasso.with(mContext).cancelRequest(vh.mUserAvatar);
                 vh.mUserAvatar.setImageResource(mDefaultAccountRes);
             }
 
@@ -290,6 +291,9 @@ public class CollectionRecordingsListAdapter extends RecyclerView.Adapter<Recycl
                     // The avatar is loaded only when an owner avatar URL is set.
                     if (!TextUtils.isEmpty(recordingModel.ownerAvatar)) {
                         Picasso.with(mContext).load(recordingModel.ownerAvatar).transform(new CropCircleTransformation()).into(vh.mCloudSyncState);
+                    } else {
+                        Picasso.with(mContext).cancelRequest(vh.mCloudSyncState);
+                        vh.mCloudSyncState.setImageResource(mDefaultAccountRes);
                     }
                 }
 
