@@ -76,6 +76,9 @@ public class CustomShare_VerticalUsersAdapter extends RecyclerView.Adapter<Recyc
 
         if (!TextUtils.isEmpty(userModel.avatar)) {
             Picasso.with(mContext).load(userModel.avatar).transform(new CropCircleTransformation()).error(R.drawable.ic_account_circle_purple_24dp).into(vh.mUserAvatar);
+        } else {
+            Picasso.with(mContext).cancelRequest(vh.mUserAvatar);
+            vh.mUserAvatar.setImageResource(R.drawable.ic_account_circle_purple_24dp);
         }
         vh.mUserName.setText(mUserModels.get(position).name);
 
