@@ -222,6 +222,7 @@ public class PublicCollectionCardListAdapter extends RecyclerView.Adapter<Recycl
                 layoutParams.setMarginStart(mMargin);
                 layoutParams.setMarginEnd(mMargin / 2);
             } else if (position == getItemCount() - 1) { // Last card
+                layoutParams.setMarginStart(mMargin / 2);
                 layoutParams.setMarginEnd(mMargin);
             } else {
                 layoutParams.setMarginStart(mMargin / 2);
