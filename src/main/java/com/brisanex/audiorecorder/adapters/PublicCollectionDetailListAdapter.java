@@ -44,6 +44,7 @@ public class PublicCollectionDetailListAdapter extends RecyclerView.Adapter<Recy
     private OnItemClickListener mListener;
 
     private SeekBar mCurrentSeekbar;
+    private String mCurrentUuid;
 
     public PublicCollectionDetailListAdapter(Activity context, ArrayList<PublicCollection_Recording_Model> recordingModels, OnItemClickListener listener) {
         mContext = context;
@@ -144,6 +145,20 @@ public class PublicCollectionDetailListAdapter extends RecyclerView.Adapter<Recy
         final PublicCollection_Recording_Model inspirationRecordModel = mInspirationRecordingModels.get(position);
         ItemViewHolder vh = (ItemViewHolder) holder;
 
+        // A recycled row no longer belongs to the item that was last played.
+        if (vh.seekBar == mCurrentSeekbar) {
+            mCurrentPlayPauseButton = null;
+            mCurrentProgressbar = null;
+            mCurrentDuration = null;
+            mCurrentSeekbar = null;
+        }
+        if (mCurrentUuid != null && TextUtils.equals(mCurrentUuid, inspirationRecordModel.uuid)) {
+            mCurrentPlayPauseButton = vh.playPause;
+            mCurrentProgressbar = vh.progressBar;
+            mCurrentDuration = vh.duration;
+            mCurrentSeekbar = vh.seekBar;
+        }
+
         // Rows are recycled, so the image is cleared when there is no URL. Otherwise the row would
         // keep the previous item's picture.
         if (!TextUtils.isEmpty(inspirationRecordModel.imageUrl)) {
@@ -164,6 +179,8 @@ public class PublicCollectionDetailListAdapter extends RecyclerView.Adapter<Recy
             vh.description.setText(description);
             // Without this movement method, links in the HTML would not respond to taps.
             vh.description.setMovementMethod(LinkMovementMethod.getInstance());
+        } else {
+            vh.description.setText(null);
         }
 
         // The count is 1-based. Example: position 0 of 5 items shows "1/5".
@@ -189,6 +206,7 @@ public class PublicCollectionDetailListAdapter extends RecyclerView.Adapter<Recy
                 mCurrentProgressbar = vh.progressBar;
                 mCurrentDuration = vh.duration;
                 mCurrentSeekbar = vh.seekBar;
+                mCurrentUuid = inspirationRecordModel.uuid;
 
                 // Only flips the flag and the icon. Actual playback is left to the listener, which
                 // is given the uuid.
