@@ -243,7 +243,7 @@ public class RecordingContentListAdapter extends RecyclerView.Adapter<RecyclerVi
             vh.mNotes.setText(mNote);
             vh.mNotes.setVisibility(View.VISIBLE);
 
-            if (!mIsOwnRecording) {
+            if (mIsOwnRecording) {
                 vh.mNotes.setHint(mContext.getString(R.string.list_item_add_notes_to_this_recording));
             } else {
                 vh.mNotes.setHint(mContext.getString(R.string.list_item_no_notes));
