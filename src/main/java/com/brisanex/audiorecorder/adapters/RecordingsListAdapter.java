@@ -198,15 +198,19 @@ public class RecordingsListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     onboardingViewHolder.mLearnMore.setTextColor(Color.parseColor("#e72206"));
                 } else if (DataHandler.IS_DARK_MODE) {
                     onboardingViewHolder.mTitle.setTextColor(Color.parseColor("#ffffff"));
+                    onboardingViewHolder.mLearnMore.setTextColor(onboardingViewHolder.mLearnMoreColors);
                 } else {
                     onboardingViewHolder.mTitle.setTextColor(Color.parseColor("#000000"));
+                    onboardingViewHolder.mLearnMore.setTextColor(onboardingViewHolder.mLearnMoreColors);
                 }
 
             } else if (DataHandler.IS_DARK_MODE) {
                 onboardingViewHolder.mTitle.setTextColor(Color.parseColor("#ffffff"));
+                onboardingViewHolder.mLearnMore.setTextColor(onboardingViewHolder.mLearnMoreColors);
 
             } else {
                 onboardingViewHolder.mTitle.setTextColor(Color.parseColor("#000000"));
+                onboardingViewHolder.mLearnMore.setTextColor(onboardingViewHolder.mLearnMoreColors);
             }
 
             // The title and description come from the OnboardingHandler singleton, not from the
@@ -233,9 +237,20 @@ public class RecordingsListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // return null.
             final Recording_Model recordingModel = DataHandler.getInstance().getRecordingModels().get(MediaIDHelper.extractMusicIDFromMediaID(mediaItem.getMediaId()));
 
-            // With no recording model, this logs and skips binding the row.
+            // With no recording model, this logs, clears the reused row and skips the rest.
             if (recordingModel == null) {
                 Log.e("DEBUG", "RecordingModel is null " + mediaItem.getMediaId() + " " + mediaItem.getDescription().getTitle());
+                ivh.mLayout.setOnClickListener(null);
+                ivh.mMoreOptions.setOnClickListener(null);
+                ivh.mMoreOptions.setVisibility(View.INVISIBLE);
+                ivh.mTitle.setText(mediaItem.getDescription().getTitle());
+                ivh.mDescription.setText("");
+                ivh.mLength.setText("");
+                ivh.mStar.setVisibility(View.GONE);
+                ivh.mCloudSyncState.setVisibility(View.GONE);
+                ivh.mPlaybackStateImage.setVisibility(View.GONE);
+                ivh.mBufferingProgressBar.setVisibility(View.GONE);
+                ivh.mDebugInfo.setVisibility(View.GONE);
                 return;
             }
 
@@ -603,6 +618,7 @@ public class RecordingsListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private TextView mDescription;
         private Button mDismiss;
         private Button mLearnMore;
+        private ColorStateList mLearnMoreColors;
 
         private OnboardingViewHolder(View itemView) {
             super(itemView);
@@ -627,6 +643,7 @@ public class RecordingsListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     mLayout.setBackgroundColor(Color.parseColor("#1d1f25"));
                 }
             }
+            mLearnMoreColors = mLearnMore.getTextColors();
         }
     }
 }
