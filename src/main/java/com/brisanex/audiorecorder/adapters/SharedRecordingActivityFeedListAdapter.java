@@ -112,6 +112,7 @@ public class SharedRecordingActivityFeedListAdapter extends RecyclerView.Adapter
                         .error(R.drawable.ic_account_circle_purple_24dp)
                         .into(vh.mUserAvatar);
             } else {
+                Picasso.with(mContext).cancelRequest(vh.mUserAvatar);
                 vh.mUserAvatar.setImageResource(R.drawable.ic_account_circle_purple_24dp);
             }
             vh.mComment.setText(mActivityFeedItemModels.get(position).content);
