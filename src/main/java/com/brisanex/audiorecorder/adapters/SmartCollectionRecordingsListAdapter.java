@@ -214,8 +214,8 @@ public class SmartCollectionRecordingsListAdapter
 				vh.mInfo.setText(mContext.getString(R.string.generic_in_collection, collectionName));
 			}
 
-			// Own recordings hide the avatar. For others, an empty photo URL skips Picasso, so the
-			// view keeps its current image.
+			// Own recordings hide the avatar. For others, an empty photo URL cancels any pending
+			// load and shows the default image.
 			if(ownerId.equals(DataHandler.getInstance().getUserId()))
 			{
 				vh.mAvatar.setVisibility(View.GONE);
@@ -229,6 +229,11 @@ public class SmartCollectionRecordingsListAdapter
 							.transform(new CropCircleTransformation())
 							.error(mDefaultAccountRes)
 							.into(vh.mAvatar);
+				}
+				else
+				{
+					Picasso.with(mContext).cancelRequest(vh.mAvatar);
+					vh.mAvatar.setImageResource(mDefaultAccountRes);
 				}
 			}
 			// A final copy is needed for capture by the anonymous listener.
