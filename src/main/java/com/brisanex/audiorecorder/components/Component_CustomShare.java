@@ -85,7 +85,7 @@ public class Component_CustomShare extends RelativeLayout
 
         mHeader = (RelativeLayout) findViewById(R.id.header);
         // The header starts shifted upward. showFullOpen() brings it back to 0.
-        mHeader.setTranslationY(-DataHandler.getInstance().dpToPx(android.R.attr.actionBarSize));
+        mHeader.setTranslationY(-mActionBarHeight);
 
 
         mFader = findViewById(R.id.fader);
