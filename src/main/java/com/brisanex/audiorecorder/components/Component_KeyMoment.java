@@ -93,13 +93,13 @@ public class Component_KeyMoment extends RelativeLayout {
             });
 
             if (mComponentType == ComponentType.DETAILED) {
-                // Returning false leaves the long press unconsumed, so when the finger lifts the
-                // indicator's click listener also fires.
+                // Returning true consumes the long press, so the indicator's click listener does
+                // not also fire when the finger lifts.
                 mKeyMomentIndicator.setOnLongClickListener(new OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
                         mListener.keyMomentDetailsLongPressed(mKeyMomentModel.uuid);
-                        return false;
+                        return true;
                     }
                 });
                 mKeyMomentDetailsLayout.setOnLongClickListener(new OnLongClickListener() {
