@@ -170,6 +170,8 @@ public class Component_SearchResults extends RelativeLayout {
         if (TextUtils.isEmpty(mSearchQuery)) return;
         if (mAdapter == null) return;
         ArrayList<RecordingListItem_Model> items = generateListItems(mSearchQuery);
+        mNoResults.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+        mRecyclerView.setVisibility(items.size() == 0 ? View.INVISIBLE : View.VISIBLE);
         mAdapter.updateItems(items);
         mAdapter.notifyDataSetChanged();
     }
