@@ -85,6 +85,7 @@ public class FullPlaybackControls extends RelativeLayout {
 
     private int mComponentMargin;
     private boolean mIsOwnRecording = true;
+    private boolean mIsPlaying = false;
 
     // Drags the selected pin along the timeline and commits the new timestamp on release.
     private final class TimelinePinTouchListener implements OnTouchListener {
@@ -147,9 +148,11 @@ public class FullPlaybackControls extends RelativeLayout {
                     // gives whole seconds for formatting.
                     mSelectedPinPosition.setText(DateUtils.formatElapsedTime((int) ((percentOfScreen * mRecordingDuration) / 1000)));
                     break;
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     // ACTION_UP carries its own coordinates, so the same clamp and ratio are
-                    // recomputed here. The timestamp is only handed to the listener on release.
+                    // recomputed here. The timestamp is only handed to the listener on release or
+                    // cancel.
                     EventBus.getDefault().post(new Event_TimelinePinSelectionChanged(false));
                     xPos = mX - mWidth / 2;
                     if (xPos < mComponentMargin - mWidth / 2) {
@@ -476,10 +479,11 @@ public class FullPlaybackControls extends RelativeLayout {
                             mPlaybackSpeedText.setText(format.format(playbackSpeed) + "x");
 
                             // Pause, apply the new speed, then resume shortly after
-                            mListener.togglePlayPause();
+                            final boolean wasPlaying = mIsPlaying;
+                            if (wasPlaying) mListener.togglePlayPause();
                             DataHandler.PLAYBACK_PARAM_SPEED = playbackSpeed;
 
-                            new Handler().postDelayed(new Runnable() {
+                            if (wasPlaying) new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     mListener.togglePlayPause();
@@ -496,7 +500,7 @@ public class FullPlaybackControls extends RelativeLayout {
 
                     @Override
                     public void close() {
-                        bottomSheetDialog.hide();
+                        bottomSheetDialog.dismiss();
                     }
 
                     @Override
@@ -611,6 +615,7 @@ public class FullPlaybackControls extends RelativeLayout {
     }
 
     public void updatePlaybackState(boolean isPlaying) {
+        mIsPlaying = isPlaying;
         if (isPlaying) {
             mPlayButton.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_pause_white_24dp));
         } else {
@@ -825,10 +830,10 @@ public class FullPlaybackControls extends RelativeLayout {
         // stays -1 when the selected uuid is not in the list.
         newIndex = keyMomentsArray.indexOf(newTimestamp);
         if (oldIndex != newIndex) {
-            // Swapping is only correct when the dragged moment crossed at most one neighbour since
-            // the previous move event. With equal timestamps, indexOf picks the first match, which
-            // may be a different moment.
-            Collections.swap(RecordingHandler.getInstance().getRecordingModel().keyMoments, oldIndex, newIndex);
+            // The dragged moment is moved to its new position, however many neighbours it crossed
+            // since the previous move event. With equal timestamps, indexOf picks the first match,
+            // which may be a different moment.
+            RecordingHandler.getInstance().getRecordingModel().keyMoments.add(newIndex, RecordingHandler.getInstance().getRecordingModel().keyMoments.remove(oldIndex));
             mListener.updateKeyMomentPosition(oldIndex, newIndex);
         }
     }
@@ -860,7 +865,7 @@ public class FullPlaybackControls extends RelativeLayout {
         void updateKeyMomentTimestamp(String keyMomentUuid, int timestamp);
 
         /**
-         * These are indexes in the key moment list before and after the swap.
+         * These are indexes in the key moment list before and after the move.
          */
         void updateKeyMomentPosition(int fromPosition, int toPosition);
 
