@@ -726,6 +726,20 @@ public class NewPlaybackControls extends RelativeLayout {
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopSeekbarUpdate();
+        mHandler.removeCallbacks(mUpdateProgressTask);
+        if (mActivity != null) {
+            MediaControllerCompat controller = MediaControllerCompat.getMediaController(mActivity);
+            if (controller != null) {
+                controller.unregisterCallback(mCallback);
+            }
+        }
+        mExecutorService.shutdown();
+    }
+
     private final MediaControllerCompat.Callback mCallback = new MediaControllerCompat.Callback() {
 
         @Override
@@ -971,7 +985,9 @@ public class NewPlaybackControls extends RelativeLayout {
     private void playMedia() {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(mActivity);
         if (controller != null) {
-            controller.getPlaybackState().getPlaybackState();
+            if (controller.getPlaybackState() != null) {
+                controller.getPlaybackState().getPlaybackState();
+            }
             controller.getTransportControls().play();
         }
     }
