@@ -1013,6 +1013,20 @@ public class PlaybackControls extends RelativeLayout implements Component_KeyMom
         }
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mActivity != null) {
+            MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(mActivity);
+            if (mediaController != null) {
+                mediaController.unregisterCallback(mCallback);
+            }
+        }
+        stopSeekbarUpdate();
+        mHandler.removeCallbacks(mUpdateProgressTask);
+        mExecutorService.shutdownNow();
+    }
+
     /*
      * Callback method for the controller
      */
@@ -1038,7 +1052,7 @@ public class PlaybackControls extends RelativeLayout implements Component_KeyMom
             // before updateMediaDescription places the key moment pins, which divide by it.
             PlaybackControls.this.onMetadataChanged(metadata);
             PlaybackControls.this.updateMediaDescription(metadata.getDescription());
-            PlaybackControls.this.updateDuration(metadata);
+            PlaybackControls.this.updateDuration(metadata, true);
         }
     };
 
