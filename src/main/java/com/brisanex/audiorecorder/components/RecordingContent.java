@@ -264,6 +264,7 @@ public class RecordingContent extends RelativeLayout {
         mDotsLayout.setVisibility(VISIBLE);
         // Clear old dots so the count always matches the current moments.
         mDotsLayout.removeAllViews();
+        mDots.clear();
         for (int i=0; i < moments.size(); i++) {
             View dot = new View(mContext);
             dot.setBackground(mContext.getDrawable(R.drawable.shape_circle));
