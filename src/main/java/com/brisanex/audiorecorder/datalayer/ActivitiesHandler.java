@@ -86,7 +86,9 @@ public class ActivitiesHandler {
                 user.avatar = comment.userAvatar;
                 user.joinedAt = comment.timestamp;
 
-                commentsActivity.contributors.put(user.uuid, user);
+                Brisanex_User_Model existing = commentsActivity.contributors.get(user.uuid);
+                if (existing == null || existing.joinedAt.compareTo(user.joinedAt) < 0)
+                    commentsActivity.contributors.put(user.uuid, user);
                 if (commentsActivity.createdTimestamp == null) {
                     commentsActivity.createdTimestamp = comment.timestamp;
                     commentsActivity.userId = comment.userId;
