@@ -137,6 +137,7 @@ public class AlbumHandler {
         if (a == null || (a.latestComments.size() == 0 && a.comments.size() == 0)) return null;
 
         ArrayList<Comment_Model> comments = getSortedComments(albumId, true);
+        if (comments.isEmpty()) return null;
         return comments.get(comments.size() - 1);
     }
 
@@ -973,16 +974,16 @@ public class AlbumHandler {
                                         if (storedAlbum == null || !storedAlbum.isSharedCollection) {
                                             DataHandler.getInstance().getAlbumModels().put(a.uuid, a);
                                         } else {
-                                            return;
+                                            continue;
                                         }
                                     } else if (dc.getType() == DocumentChange.Type.REMOVED) {
                                         String albumHandle = (String) dc.getDocument().getData().get("uuid");
                                         if (TextUtils.isEmpty(albumHandle)) {
-                                            return;
+                                            continue;
                                         }
                                         Album_Model storedAlbum = DataHandler.getInstance().getAlbumModels().get(albumHandle);
                                         if (storedAlbum != null && storedAlbum.isSharedCollection) {
-                                            return;
+                                            continue;
                                         } else {
                                             DataHandler.getInstance().getAlbumModels().remove(albumHandle);
                                         }
@@ -1000,6 +1001,7 @@ public class AlbumHandler {
                 });
 
         CollectionReference sharedAlbumsRef = db.collection("shared_albums");
+        if (mSharedAlbumsSnapshotListener != null) mSharedAlbumsSnapshotListener.remove();
         mSharedAlbumsSnapshotListener = sharedAlbumsRef.whereArrayContains("joined", DataHandler.getInstance().getUserId())
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
@@ -1033,11 +1035,11 @@ public class AlbumHandler {
                                         // nested "album" map.
                                         String albumHandle = (String) ((HashMap<String, Object>) dc.getDocument().getData().get("album")).get("uuid");
                                         if (TextUtils.isEmpty(albumHandle)) {
-                                            return;
+                                            continue;
                                         }
                                         Album_Model storedAlbum = DataHandler.getInstance().getAlbumModels().get(albumHandle);
                                         if (storedAlbum == null) {
-                                            return;
+                                            continue;
                                         }
                                         // A shared album the user owns has left shared_albums. The
                                         // private albums document is fetched again: if it is gone,
