@@ -807,6 +807,7 @@ public class AnalyticsHandler implements AuthHandler.IAuthHandlerListener {
                                            int recordingIndex) {
         final Bundle contentData = new Bundle();
         contentData.putString(ANALYTICS_PROPERTY_COLLECTION_ID, collectionId);
+        contentData.putString(ANALYTICS_PROPERTY_RECORDING_ID, recordingId);
         contentData.putString(ANALYTICS_PROPERTY_INITIATING_ACTION, initiatingAction);
         contentData.putInt(ANALYTICS_PROPERTY_NUMBER_OF_RECORDINGS, numberOfRecordings);
         contentData.putInt(ANALYTICS_PROPERTY_RECORDING_INDEX, recordingIndex);
@@ -860,6 +861,7 @@ public class AnalyticsHandler implements AuthHandler.IAuthHandlerListener {
         final Bundle contentData = new Bundle();
         contentData.putString(ANALYTICS_PROPERTY_PUBLIC_COLLECTION_ID, publicCollectionId);
         contentData.putString(ANALYTICS_PROPERTY_RECORDING_ID, recordingId);
+        contentData.putString(ANALYTICS_PROPERTY_OUTBOUND_CHANNEL_ID, outboundChannelId);
         contentData.putString(ANALYTICS_PROPERTY_SHARE_EVENT_ID, shareEventId);
 
         mFirebaseAnalytics.logEvent(ANALYTICS_EVENT_PUB_COLL_SHARED, contentData);
