@@ -31,10 +31,12 @@ public class CrashlyticsHandler implements AuthHandler.IAuthHandlerListener {
     }
 
     public void setUser(FirebaseUser user) {
-        // A null user is ignored, so after sign-out the previous id stays set.
+        // A null user clears the id, so reports after sign-out carry no user.
         if (user != null) {
             Log.d("DEBUG", "Set user identifier to: " + user.getUid());
             FirebaseCrashlytics.getInstance().setUserId(user.getUid());
+       } else {
+            FirebaseCrashlytics.getInstance().setUserId("");
        }
     }
 
