@@ -137,6 +137,8 @@ public class DataHandler implements RecordingProviderSource {
 
     private static DataHandler mInstance;
 
+    private static final Executor mBackgroundExecutor = Executors.newCachedThreadPool();
+
     private int mAudioSamplingRate = 48000;
     private int mAudioSource = 1;
     private int [] mAudioSources = {0, 1, 5, 6};
@@ -361,7 +363,7 @@ public class DataHandler implements RecordingProviderSource {
         mAppDatabase = AppDatabase.getInstance(mContext);
         // The first database access is done off the main thread so that the database gets opened
         // without blocking the UI.
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -642,7 +644,7 @@ public class DataHandler implements RecordingProviderSource {
 
         SmartCollectionHandler.getInstance().resetSmartCollectionModels();
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -834,7 +836,7 @@ public class DataHandler implements RecordingProviderSource {
         // background thread.
         mSharedRecordingModels.put(recordingUuid, sharedRecordingModel);
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -867,7 +869,7 @@ public class DataHandler implements RecordingProviderSource {
 
         mSharedRecordingModels.put(sharedRecordingModel.uuid, sharedRecordingModel);
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -924,8 +926,8 @@ public class DataHandler implements RecordingProviderSource {
         int count = getOwnRecordingsCount();
         PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
-        // Each call gets its own executor, so this write is not ordered against the background
+        Executor executor = mBackgroundExecutor;
+        // Calls share one thread pool, so this write is not ordered against the background
         // writes of other calls.
         executor.execute(new Runnable() {
             @Override
@@ -957,11 +959,14 @@ public class DataHandler implements RecordingProviderSource {
             sharedRecordingModel.place = recordingModel.place;
             sharedRecordingModel.description = recordingModel.description;
 
-            Executor executor2 = Executors.newSingleThreadScheduledExecutor();
+            Executor executor2 = mBackgroundExecutor;
             executor2.execute(new Runnable() {
                 @Override
                 public void run() {
                     SharedRecording sharedRecording = mAppDatabase.sharedRecordingDao().findById(sharedRecordingModel.uuid);
+                    if (sharedRecording == null) {
+                        return;
+                    }
                     sharedRecording.title = sharedRecordingModel.title;
                     sharedRecording.place = sharedRecordingModel.place;
                     sharedRecording.description = sharedRecordingModel.description;
@@ -1042,7 +1047,7 @@ public class DataHandler implements RecordingProviderSource {
         int count = getOwnRecordingsCount();
         PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1159,7 +1164,7 @@ public class DataHandler implements RecordingProviderSource {
         // it up later. Adding it to the map now as well would be harmless, because the load uses
         // put on the same uuid.
         if (!mLocalDBLoadFinished || mRecordingModels == null) {
-            Executor executor = Executors.newSingleThreadScheduledExecutor();
+            Executor executor = mBackgroundExecutor;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1182,7 +1187,7 @@ public class DataHandler implements RecordingProviderSource {
             int count = getOwnRecordingsCount();
             PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
 
-            Executor executor = Executors.newSingleThreadScheduledExecutor();
+            Executor executor = mBackgroundExecutor;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1530,7 +1535,7 @@ public class DataHandler implements RecordingProviderSource {
             return;
         }
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1558,7 +1563,7 @@ public class DataHandler implements RecordingProviderSource {
         // The memory entry goes at once, and the database row is removed later in the background.
         mAlbumLocaleStateModels.remove(albumUuid);
 
-        Executor executor = Executors.newSingleThreadScheduledExecutor();
+        Executor executor = mBackgroundExecutor;
         executor.execute(new Runnable() {
             @Override
             public void run() {
