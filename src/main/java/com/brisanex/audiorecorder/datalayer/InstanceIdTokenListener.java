@@ -19,6 +19,10 @@ class InstanceIdTokenListener implements OnCompleteListener<InstanceIdResult> {
      */
     @Override
     public void onComplete(Task<InstanceIdResult> task) {
+        if (!task.isSuccessful()) {
+            Log.w("DataHandler", "getInstanceId failed", task.getException());
+            return;
+        }
         String token = task.getResult().getToken();
         Log.d("DataHandler", "IID_TOKEN: " + token);
     }
