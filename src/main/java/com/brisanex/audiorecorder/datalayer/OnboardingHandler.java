@@ -537,7 +537,7 @@ public class OnboardingHandler {
             return "recording_count_limit";
         }
 
-        if (holidayCardTip != null) {
+        if (holidayCardTip != null && holidayCardTip.enabled) {
             int currentDismissCount = PreferenceHandler.getInstance().getHolidayTipCardDismissCount(context);
             // The tip stays at the top of the queue until it has been dismissed three times;
             // dismiss counts 0, 1 and 2 still show it.
