@@ -129,17 +129,15 @@ public class RecordingProvider {
         }
 
         Iterator<MediaMetadataCompat> tracksIterator = DataHandler.getInstance().iterator();
+        mRecordingListById.clear();
         if (tracksIterator != null) {
             while (tracksIterator.hasNext()) {
                 MediaMetadataCompat item = tracksIterator.next();
                 String hierarchyAwareMediaID = item.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
                 // Fills the cache that getRecording reads, keyed by each item's media id.
                 mRecordingListById.put(hierarchyAwareMediaID, new MutableMediaMetadata(hierarchyAwareMediaID, item));
+                mediaItems.add(createMediaItem(item));
             }
-        }
-
-        for (MutableMediaMetadata mutableMetadata: mRecordingListById.values()) {
-            mediaItems.add(createMediaItem(mutableMetadata.metadata));
         }
 
         return mediaItems;
