@@ -206,6 +206,10 @@ public class ShareHandler {
         /* CHECK IF SHARE LINK ALREADY CREATED FOR THIS ALBUM */
         if( !TextUtils.isEmpty(albumModel.shareLink) ) {
             generateAlbumDynamicLink(albumModel);
+        } else {
+
+            /* NO SHARE LINK, NO DYNAMIC LINK GENERATION POSSIBLE */
+            EventBus.getDefault().post(new Event_ShareInProgress(2, 1));
         }
     }
 
