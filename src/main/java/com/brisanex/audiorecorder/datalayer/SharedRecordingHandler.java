@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.annotation.Nullable;
@@ -46,6 +47,7 @@ public class SharedRecordingHandler {
 
     private ListenerRegistration mCommentsSnapshotListener;
     private ListenerRegistration mSharedRecordingSnapshotListener;
+    private final ExecutorService mDatabaseExecutor = Executors.newSingleThreadExecutor();
 
     /* Singleton SharedRecordingHandler */
 
@@ -287,6 +289,9 @@ public class SharedRecordingHandler {
                         // before the server confirms them. Here it only changes the log label.
                         String source = value != null && value.getMetadata().hasPendingWrites() ? "Local" : "Server";
                         if (value != null) {
+                            if (DataHandler.getInstance().getSharedRecordingModels().get(sharedRecordingId) == null) {
+                                return;
+                            }
                             for (DocumentChange docChange : value.getDocumentChanges()) {
                                 Log.d("DEBUG", source + " - COMMENT CHANGE " + docChange.getType().name() + " ----- " + docChange.getDocument().getData());
                                 HashMap<String, Object> data = (HashMap<String, Object>) docChange.getDocument().getData();
@@ -461,10 +466,13 @@ public class SharedRecordingHandler {
         }
 
         // Update database
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        mDatabaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 SharedRecording recording = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(recordingId);
+                if (recording == null) {
+                    return;
+                }
                 if (recording.likeCount < likesCount && !isOpenedSharedRecording) {
                     recording.hasUpdate = true;
                 }
@@ -488,10 +496,13 @@ public class SharedRecordingHandler {
         }
 
         // Update database
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        mDatabaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 SharedRecording recording = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(recordingId);
+                if (recording == null) {
+                    return;
+                }
                 if (recording.commentCount < commentsCount && !isOpenedSharedRecording) {
                     recording.hasUpdate = true;
                 }
@@ -506,10 +517,13 @@ public class SharedRecordingHandler {
         DataHandler.getInstance().getSharedRecordingModels().get(recordingId).hasUpdate = false;
 
         // Update database
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        mDatabaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 SharedRecording recording = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(recordingId);
+                if (recording == null) {
+                    return;
+                }
                 recording.hasUpdate = false;
                 DataHandler.getInstance().getAppDatabase().sharedRecordingDao().update(recording);
             }
@@ -529,10 +543,13 @@ public class SharedRecordingHandler {
         }
 
         // Update database
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        mDatabaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 SharedRecording recording = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(recordingId);
+                if (recording == null) {
+                    return;
+                }
                 recording.subscribedToNotifications = true;
                 DataHandler.getInstance().getAppDatabase().sharedRecordingDao().update(recording);
             }
@@ -556,10 +573,13 @@ public class SharedRecordingHandler {
         AnalyticsHandler.getInstance().logRecordingNotifyState(recordingId, state);
 
         // Update database
-        Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+        mDatabaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 SharedRecording recording = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(recordingId);
+                if (recording == null) {
+                    return;
+                }
                 recording.notificationsMuted = notificationsMuted;
                 DataHandler.getInstance().getAppDatabase().sharedRecordingDao().update(recording);
             }
