@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -242,7 +243,7 @@ public class SyncHandler {
         }
     }
 
-    private void networkConnectionChanged(int networkType) {
+    private synchronized void networkConnectionChanged(int networkType) {
 
         // Callbacks, especially capability changes, fire repeatedly for the same network. The
         // queue is checked only when the reported type actually changes.
@@ -314,7 +315,8 @@ public class SyncHandler {
                             // Room work moves to a background executor because Firestore success
                             // listeners run on the main thread, and Room rejects main-thread
                             // queries by default.
-                            Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+                            ScheduledExecutorService mergeExecutor = Executors.newSingleThreadScheduledExecutor();
+                            mergeExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
 
@@ -363,6 +365,7 @@ public class SyncHandler {
                                     SyncHandler.this.buildUpSyncQueue(context);
                                 }
                             });
+                            mergeExecutor.shutdown();
 
                         }
                     }).addOnFailureListener(new OnFailureListener() {
@@ -632,7 +635,7 @@ public class SyncHandler {
         return totalRecordingLength;
     }
 
-    public void buildUpSyncQueue(Context context) {
+    public synchronized void buildUpSyncQueue(Context context) {
 
         Log.d(TAG, "Start building up sync queue " + DataHandler.getInstance().isLocalDBLoadFinished());
 
@@ -640,7 +643,8 @@ public class SyncHandler {
         // built. mIsSyncQueueBuiltUp stays false, so the next checkSyncQueue retries the build.
         if (!DataHandler.getInstance().isLocalDBLoadFinished()) {
 
-            Executors.newSingleThreadScheduledExecutor().execute(new Runnable() {
+            ScheduledExecutorService loadExecutor = Executors.newSingleThreadScheduledExecutor();
+            loadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
 
@@ -649,6 +653,7 @@ public class SyncHandler {
                     DataHandler.getInstance().loadDataFromLocalDb();
                 }
             });
+            loadExecutor.shutdown();
 
             return;
         }
@@ -722,7 +727,7 @@ public class SyncHandler {
         }
     }
 
-    public void removeRecordingFromQueue(String recordingUuid) {
+    public synchronized void removeRecordingFromQueue(String recordingUuid) {
 
         // Deleting a recording can bring a limited account back under the limit. That change is
         // logged with the "delete" event.
@@ -730,11 +735,18 @@ public class SyncHandler {
             checkSyncState("change", "delete");
         }
 
-        // Every item with this uuid is removed, not just the first.
+        // A transfer running for this recording is cancelled. Its head item stays in the queue,
+        // because the transfer's uploadFinished removes the head.
+        boolean isHeadTransferred = mIsUploadOrDownloadOngoing && mRecordingsQueue.size() > 0 && mRecordingsQueue.get(0).uuid.equals(recordingUuid);
+        if (isHeadTransferred) {
+            DataHandler.getInstance().cancelFirebaseStorageUploadOrDownloadTask();
+        }
+
+        // Every other item with this uuid is removed, not just the first.
         for(Iterator<QueueItem_Recording> it = mRecordingsQueue.iterator(); it.hasNext();) {
             QueueItem_Recording item = it.next();
 
-            if (item.uuid.equals(recordingUuid)) {
+            if (item.uuid.equals(recordingUuid) && !(isHeadTransferred && item == mRecordingsQueue.get(0))) {
                 it.remove();
                 Log.d(TAG, "Removing item from the queue");
             }
@@ -761,7 +773,7 @@ public class SyncHandler {
         return false;
     }
 
-    public void addRecordingIdToSyncQueue(Context context, String recordingUuid, int syncQueueRecordingType, int downloadQueuePriority) {
+    public synchronized void addRecordingIdToSyncQueue(Context context, String recordingUuid, int syncQueueRecordingType, int downloadQueuePriority) {
 
         if (!DataHandler.getInstance().isUserSignedIn()) {
             return;
@@ -806,7 +818,7 @@ public class SyncHandler {
         }
     }
 
-    public void checkSyncQueue() {
+    public synchronized void checkSyncQueue() {
 
         Log.d(TAG, "Check Sync Queue: " + mTotalSyncedRecordingsTime + " " + UserInfoHandler.MAX_SYNCED_RECORDINGS_TIME_LIMIT + " " + mIsSyncQueueBuiltUp);
         Log.d(TAG, "Check Sync Queue 2 : " + mIsNewRecordingCreated + " " + mGlobalSyncState + " " + getTotalRecordingsTime() + " " + UserInfoHandler.MAX_SYNCED_RECORDINGS_TIME_LIMIT);
@@ -911,6 +923,7 @@ public class SyncHandler {
     private void startCloudSync(String recordingUuid) {
 
         if (DataHandler.getInstance().getFirebaseUser() == null) {
+            mIsUploadOrDownloadOngoing = false;
             return;
         }
 
@@ -930,7 +943,7 @@ public class SyncHandler {
         }
     }
 
-    public void uploadFinished(boolean isSuccess) {
+    public synchronized void uploadFinished(boolean isSuccess) {
         // Cleared first so that the checkSyncQueue call below can start the next item.
         mIsUploadOrDownloadOngoing = false;
 
@@ -971,7 +984,7 @@ public class SyncHandler {
      ****** HANDLE STATES ***********************
      ********************************************/
 
-    public void signOutUser() {
+    public synchronized void signOutUser() {
         // Set variables to default
         mRecordingsQueue = new ArrayList<>();
         // Reset so the next signed-in user doesn't inherit queued items or merge leftovers.
