@@ -272,7 +272,13 @@ public class CollectionPreview_Fragment extends Fragment {
                         // Mirror of expanding: the tail from the collapsed count is removed, and
                         // the toggle row falls back to index mCollapsedRecordingItemsCount.
                         mAdapter.notifyItemRangeRemoved(mCollapsedRecordingItemsCount, mAllRecordingItemsCount - mCollapsedRecordingItemsCount);
-                        mAdapter.notifyItemChanged(mCollapsedRecordingItemsCount);
+                        if (mAlbumModel.albumRecordings.size() > mCollapsedRecordingsCount) {
+                            mAdapter.notifyItemChanged(mCollapsedRecordingItemsCount);
+                        }
+                        else {
+                            // Nothing is hidden, so the collapsed list has no toggle row.
+                            mAdapter.notifyItemRemoved(mCollapsedRecordingItemsCount);
+                        }
                     }
                     else {
                         // Any other action opens the comments screen. Only "add_comment" also sets
