@@ -854,6 +854,14 @@ public class Main_More_Fragment extends BrisanexFragment implements
             case 1:
                 mAccountName.setText(DataHandler.getInstance().getUserModel().displayName);
                 mAccountTier.setText(DataHandler.getInstance().getUserModel().accountEmail);
+                mAccountAvatar.setVisibility(View.VISIBLE);
+                mAccountLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(getActivity(), AccountActivity.class);
+                        startActivityForResult(intent, REQUEST_CODE);
+                    }
+                });
 
                 try {
                     Picasso.with(getContext())
