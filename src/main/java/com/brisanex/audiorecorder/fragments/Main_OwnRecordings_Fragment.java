@@ -406,8 +406,9 @@ public class Main_OwnRecordings_Fragment extends BrisanexFragment {
         } catch (Exception e) {
           FirebaseCrashlytics.getInstance().recordException(e);
         }
-        // When the last item is removed, the list is not rebuilt and no toast is shown.
-        if (mAdapter != null && mMediaItems != null && mMediaItems.size() > 0) {
+        // The list is rebuilt on every deletion; the empty-state text shows once no item is left.
+        if (mAdapter != null && mMediaItems != null) {
+          mEmptyStateText.setVisibility(mMediaItems.isEmpty() ? View.VISIBLE : View.GONE);
           mAdapter.updateItems(generateRecordingsListItemModels());
           mAdapter.notifyDataSetChanged();
           Toast.makeText(getActivity(), R.string.generic_recording_was_deleted, Toast.LENGTH_LONG).show();
@@ -451,17 +452,22 @@ public class Main_OwnRecordings_Fragment extends BrisanexFragment {
         public void onChildrenLoaded(String parentId,
             List<MediaBrowserCompat.MediaItem> children) {
 
-          // An empty result only shows the empty-state text. mMediaItems and any existing adapter
-          // keep their previous contents.
+          // An empty result shows the empty-state text and clears mMediaItems and any existing
+          // adapter.
           if (children.size() == 0) {
             mEmptyStateText.setVisibility(View.VISIBLE);
+            mMediaItems = children;
+            if (mAdapter != null) {
+              mAdapter.updateItems(new ArrayList<>());
+              mAdapter.notifyDataSetChanged();
+            }
           } else {
             mMediaItems = children;
 
             ArrayList<RecordingListItem_Model> itemModels = generateRecordingsListItemModels();
 
-            // Date headers count toward this size, so it is above zero whenever any recording
-            // model exists, even if no media item matched.
+            // Date headers are added only with a matching media item, so without one only the
+            // onboarding card counts toward this size.
             if (itemModels.size() > 0) {
               mEmptyStateText.setVisibility(View.GONE);
               if (mAdapter == null) {
@@ -659,17 +665,16 @@ public class Main_OwnRecordings_Fragment extends BrisanexFragment {
     // Headers rely on this list being sorted so equal dates sit next to each other. Dates A, A, B
     // give: header A, row, row, header B, row.
     for (Recording_Model recordingModel : DataHandler.getInstance().getSortedRecordingModels()) {
-      if (!recordingModel.simplifiedDateString.equals(lastUsedTitle)) {
-        //Use the date header
-        lastUsedTitle = recordingModel.simplifiedDateString;
-        // The header is added before the media-item lookup, so a date whose recordings have no
-        // matching media item still gets a header.
-        itemModels.add(new RecordingListItem_Model(0, null, lastUsedTitle, ""));
-      }
       //Try to find the media item
       for (MediaBrowserCompat.MediaItem mediaItem : mMediaItems) {
         // Matches by substring of the media ID; the first media item containing the uuid wins.
         if (mediaItem.getMediaId().contains(recordingModel.uuid)) {
+          if (!recordingModel.simplifiedDateString.equals(lastUsedTitle)) {
+            //Use the date header
+            lastUsedTitle = recordingModel.simplifiedDateString;
+            // The header is added only once a matching media item is found.
+            itemModels.add(new RecordingListItem_Model(0, null, lastUsedTitle, ""));
+          }
           itemModels.add(new RecordingListItem_Model(1, mediaItem, null, ""));
           break;
         }
