@@ -180,6 +180,8 @@ public class Main_SharedRecordings_Fragment extends Fragment {
             // With no children, the empty state is shown and the method returns early, so the
             // deep-link handling below is skipped.
             if (children.size() == 0) {
+                mAdapter = null;
+                mRecyclerView.setAdapter(null);
                 mEmptyStateImage.setVisibility(View.VISIBLE);
                 mEmptyStateText.setVisibility(View.VISIBLE);
                 return;
@@ -187,22 +189,22 @@ public class Main_SharedRecordings_Fragment extends Fragment {
                 ArrayList<RecordingListItem_Model> listItems = new ArrayList<>();
                 String dateHeader = "";
                 // Order follows DataHandler's sorted models, not children. A header is added
-                // whenever the date differs from the previous model's. Dates A, A, B give headers
-                // A and B. Same-date models group only if adjacent, and a header is added even
-                // when no child matches its models.
+                // whenever the date differs from the previous matched model's. Dates A, A, B give
+                // headers A and B. Same-date models group only if adjacent, and a header is added
+                // only once a child matches.
                 for (SharedRecording_Model sharedRecordingModel : DataHandler.getInstance().getSortedSharedRecordingModels()) {
-                    if (!sharedRecordingModel.simplifiedDateString.equals(dateHeader)) {
-                        dateHeader = sharedRecordingModel.simplifiedDateString;
-                        // Type 0: date header
-                        RecordingListItem_Model dateItem = new RecordingListItem_Model(
-                                0,
-                                null, dateHeader, "");
-                        listItems.add(dateItem);
-                    }
                     for (MediaBrowserCompat.MediaItem mediaItem : children) {
                         // Matched by substring of the media id. Only the first matching child is
                         // used, so each model adds at most one entry.
                         if (mediaItem.getMediaId().contains(sharedRecordingModel.uuid)) {
+                            if (!sharedRecordingModel.simplifiedDateString.equals(dateHeader)) {
+                                dateHeader = sharedRecordingModel.simplifiedDateString;
+                                // Type 0: date header
+                                RecordingListItem_Model dateItem = new RecordingListItem_Model(
+                                        0,
+                                        null, dateHeader, "");
+                                listItems.add(dateItem);
+                            }
                             // Type 1: recording entry
                             RecordingListItem_Model recordingItem = new RecordingListItem_Model(
                                     1,
@@ -213,8 +215,8 @@ public class Main_SharedRecordings_Fragment extends Fragment {
                     }
                 }
 
-                // Headers are always added, so this is empty only when DataHandler returned no
-                // models.
+                // Headers are added only with a matching child, so this is empty when no child
+                // matches a model.
                 if (listItems.size() > 0) {
                     mEmptyStateImage.setVisibility(View.GONE);
                     mEmptyStateText.setVisibility(View.GONE);
@@ -234,6 +236,8 @@ public class Main_SharedRecordings_Fragment extends Fragment {
 
                     mRecyclerView.setAdapter(mAdapter);
                 } else {
+                    mAdapter = null;
+                    mRecyclerView.setAdapter(null);
                     mEmptyStateImage.setVisibility(View.VISIBLE);
                     mEmptyStateText.setVisibility(View.VISIBLE);
                 }
