@@ -138,8 +138,8 @@ public class SmartCollection_Fragment extends Fragment
                     mMediaFragmentListener.onMediaItemSelected(mediaId, mediaSessionId, false);
                 }
             });
-            mRecyclerView.setAdapter(mAdapter);
         }
+        mRecyclerView.setAdapter(mAdapter);
 
         // The host must be MainActivity; the cast throws otherwise.
         if (((MainActivity) getActivity()).isPlaybackControlVisible())
@@ -275,6 +275,8 @@ public class SmartCollection_Fragment extends Fragment
     @Subscribe
     public void onBottomPlaybackControlVisibilityChanged(Event_BottomPlaybackControlVisibilityChanged event)
     {
+        if (mRecyclerView == null) return;
+
         // Same padding rule as onCreateView: no bottom inset while the playback bar is hidden.
         if (!event.isVisible()) mRecyclerView.setPadding(0, DataHandler.getInstance().dpToPx(16), 0, 0);
         else mRecyclerView.setPadding(0, DataHandler.getInstance().dpToPx(16), 0, (int) getContext().getResources().getDimension(R.dimen.bottom_playback_component_height));
