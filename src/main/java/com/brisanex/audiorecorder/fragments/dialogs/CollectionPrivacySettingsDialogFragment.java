@@ -224,6 +224,8 @@ public class CollectionPrivacySettingsDialogFragment extends DialogFragment {
 
     @Subscribe
     public void onLoadingFailed(Event_LoadingFailed event) {
+        changePrivacySettings(!mIsSharedCollection);
         showError(event.errorMessage);
+        mButtonOk.setVisibility(View.VISIBLE);
     }
 }
