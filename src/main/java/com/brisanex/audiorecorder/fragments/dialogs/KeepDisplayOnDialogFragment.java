@@ -95,7 +95,8 @@ public class KeepDisplayOnDialogFragment extends DialogFragment {
         enabledLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionSelected(mEnabledRb,true);
+                mEnabledRb.setChecked(false);
+                mEnabledRb.setChecked(true);
             }
         });
 
@@ -111,7 +112,8 @@ public class KeepDisplayOnDialogFragment extends DialogFragment {
         disabledLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                optionSelected(mDisabledRb,false);
+                mDisabledRb.setChecked(false);
+                mDisabledRb.setChecked(true);
             }
         });
 
