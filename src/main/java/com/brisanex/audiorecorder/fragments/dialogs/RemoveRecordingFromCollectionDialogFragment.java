@@ -212,6 +212,10 @@ public class RemoveRecordingFromCollectionDialogFragment extends DialogFragment
     @Subscribe
     public void onLoadingFinished(final Event_LoadingFinished event)
     {
+        if (mDeleteLayout == null || mDeleteLayout.getVisibility() == View.VISIBLE)
+        {
+            return;
+        }
         Toast.makeText(getActivity(), getString(R.string.remove_recording_from_collection_dialog_toast_title, mAlbumTitle), Toast.LENGTH_SHORT).show();
         dismiss();
     }
