@@ -5,6 +5,7 @@ import androidx.room.TypeConverter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.firestore.GeoPoint;
 
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class GeoLocationConverter {
@@ -43,8 +44,8 @@ public class GeoLocationConverter {
 
 	@TypeConverter
 	public static String fromGeoPoint(GeoPoint location){
-		// %f uses the default locale and six decimals. In a comma-decimal locale this writes the
-		// three-comma form that the reader above handles.
-		return (location == null) ? null : String.format("%f,%f", location.getLatitude(), location.getLongitude());
+		// %f uses the root locale and six decimals. Values written earlier in a comma-decimal locale
+		// have the three-comma form that the reader above handles.
+		return (location == null) ? null : String.format(Locale.ROOT, "%f,%f", location.getLatitude(), location.getLongitude());
 	}
 }
