@@ -183,6 +183,11 @@ public class AudioRecordService extends Service {
       unregisterReceiver(mAppWidgetReceiver);
       Log.d("DEBUG", "---ARS - AppWidgetReceiver unregister");
     }
+
+    if (mLocationCallback != null){
+      LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
+    }
+    mExecutorService.shutdownNow();
   }
 
   // Get current State
@@ -398,6 +403,13 @@ public class AudioRecordService extends Service {
     } catch (Exception e) {
       Log.e("DEBUG", "MediaRecorder.prepare() failed");
       Crashlytics.logException(e);
+      mRecorder.release();
+      mRecorder = null;
+
+      // state: finish failed
+      mRecordingState = 4;
+      sendBroadcastToActivity();
+      deleteFileAndStop();
 
       return;
     }
@@ -587,6 +599,7 @@ public class AudioRecordService extends Service {
 
         // stopping failed -> discard the recording
         Crashlytics.logException(e);
+        mRecorder.release();
         mRecorder = null;
 
         // state: finish failed
@@ -697,7 +710,7 @@ public class AudioRecordService extends Service {
           mLocationCity = parts[1];
         }
         else if(parts.length == 1){ // no "|" separator - only one part
-          mLocationPlace = parts[0];
+          mLocationCity = parts[0];
         }
 
         mLocationLoaded = true;
