@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -136,9 +137,8 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 comment.userAvatar = owner_avatar;
                 comment.userName = owner_name;
 
-                // Tab 4 with an empty collection id. The recording title and message come from the
-                // fields set just above.
-                sendSharedCollectionNotification(mRecordingTitle, mMessage,4, "");
+                // The recording title and message come from the fields set just above.
+                handleShareLinkChange(share_id, likes, comments, true);
                 break;
             case "like":
                 String like_share_id = remoteMessage.getData().get("share_link_id");
@@ -185,16 +185,19 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             if (!DataHandler.getInstance().isLocalDBLoadFinished()) {
                 // While the local DB is still loading, the lookup goes to the database on a
                 // background thread. The currently-open-recording check is skipped in this branch.
-                Executor executor = Executors.newSingleThreadScheduledExecutor();
+                final String recordingTitle = mRecordingTitle;
+                final String message = mMessage;
+                ExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         com.brisanex.audiorecorder.models.room.SharedRecording model = DataHandler.getInstance().getAppDatabase().sharedRecordingDao().findById(sharedRecordingId);
-                        if (!model.notificationsMuted) {
-                            sendNotification(sharedRecordingId, mRecordingTitle, mMessage);
+                        if (model != null && !model.notificationsMuted) {
+                            sendNotification(sharedRecordingId, recordingTitle, message);
                         }
                     }
                 });
+                executor.shutdown();
             }
             else {
                 // check if this recording is currently active - then don't show a Notification
@@ -292,6 +295,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     String owner_name = (String) obj.get("owner_name");
                     String owner_avatar = (String) obj.get("owner_avatar");
                     mMessage = owner_name + " commented on the collection";
+                    final String comment_message = mMessage;
                     String comment_id = (String) obj.get("comment_id");
                     String comment_text = (String) obj.get("comment_text");
                     String recording_id = null;
@@ -338,13 +342,13 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                                 DataHandler.getInstance().getAlbumModels().remove(sharedAlbumModel.uuid);
                                                 DataHandler.getInstance().getAlbumModels().put(sharedAlbumModel.uuid, sharedAlbumModel);
                                                 EventBus.getDefault().post(new Event_CollectionsUpdated());
-                                                addCommentModel(sharedAlbumModel, comment);
+                                                addCommentModel(sharedAlbumModel, comment, comment_message);
                                             }
                                         }
                                     }
                                 });
                     } else {
-                        addCommentModel(model, comment);
+                        addCommentModel(model, comment, comment_message);
                     }
                     break;
                 case "recordings_added":
@@ -364,6 +368,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     } else {
                         mMessage = added_owner_name + " added " + added_recordingCount + " recordings to the collection";
                     }
+                    final String added_message = mMessage;
                     // Do not create notifications for own additions
                     if (added_owner_id.equals(DataHandler.getInstance().getUserId())) {
                         return;
@@ -385,7 +390,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                                 // Here the title comes from the loaded document. The
                                                 // branch below uses shared_album_title from the
                                                 // payload instead.
-                                                sendSharedCollectionNotification(sharedAlbumModel.title, mMessage, 3, sharedAlbumModel.uuid);
+                                                sendSharedCollectionNotification(sharedAlbumModel.title, added_message, 3, sharedAlbumModel.uuid);
                                                 EventBus.getDefault().post(new Event_CollectionsUpdated());
                                             }
                                         }
@@ -404,6 +409,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     String joined_user_name = (String) obj.get("user_name");
                     String joined_user_avatar = (String) obj.get("user_avatar");
                     mMessage = joined_user_name + " joined the collection";
+                    final String joined_message = mMessage;
                     // Do not create notifications when the current user joined
                     if (joined_user_id.equals(DataHandler.getInstance().getUserId())) {
                         return;
@@ -429,7 +435,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                                                 // The joined user is added after the model is
                                                 // stored, so the stored instance includes them.
                                                 sharedAlbumModel.joinedUsers.put(joinedUser.uuid, joinedUser);
-                                                sendSharedCollectionNotification(sharedAlbumModel.title, mMessage, 3, sharedAlbumModel.uuid);
+                                                sendSharedCollectionNotification(sharedAlbumModel.title, joined_message, 3, sharedAlbumModel.uuid);
                                             }
                                         }
                                     }
@@ -455,11 +461,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * Adds the comment to both the full and the latest-comments maps of the model. Then it
      * notifies on tab 3 and tells listeners the collections changed.
      */
-    private void addCommentModel(Album_Model sharedAlbumModel, Comment_Model comment) {
+    private void addCommentModel(Album_Model sharedAlbumModel, Comment_Model comment, String message) {
         sharedAlbumModel.comments.put(comment.uuid, comment);
         sharedAlbumModel.latestComments.put(comment.uuid, comment);
         Log.d(TAG, "Comment added to SharedCollection");
-        sendSharedCollectionNotification(sharedAlbumModel.title, mMessage, 3, sharedAlbumModel.uuid);
+        sendSharedCollectionNotification(sharedAlbumModel.title, message, 3, sharedAlbumModel.uuid);
         EventBus.getDefault().post(new Event_CollectionsUpdated());
     }
 
