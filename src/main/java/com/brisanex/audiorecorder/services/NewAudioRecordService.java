@@ -161,8 +161,11 @@ public class NewAudioRecordService extends Service
             filter.addAction("app_widget_broadcast_resume_action");
             filter.addAction("app_widget_broadcast_stop_action");
             filter.addAction("app_widget_broadcast_add_key_moment_action");
-            // Not exported, so only broadcasts from this app reach the receiver.
-            registerReceiver(mAppWidgetReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            // From API 26 it is registered as not exported, so only broadcasts from this app reach the receiver.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                registerReceiver(mAppWidgetReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            else
+                registerReceiver(mAppWidgetReceiver, filter);
             Log.d("DEBUG", "---ARS - AppWidgetReceiver register");
         }
     }
@@ -241,6 +244,10 @@ public class NewAudioRecordService extends Service
             this.unregisterReceiver(mAppWidgetReceiver);
             Log.d("DEBUG", "---ARS - AppWidgetReceiver unregister");
         }
+
+        mExecutorService.shutdownNow();
+        if (mFusedLocationClient != null && mLocationCallback != null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
     }
 
     public int getElapsedTime()
@@ -346,6 +353,7 @@ public class NewAudioRecordService extends Service
                     {
                         Log.e("DEBUG", "GeoCoder is not present!");
                         mHasLocationIssue = true;
+                        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
                         return;
                     }
 
@@ -500,6 +508,9 @@ public class NewAudioRecordService extends Service
         {
             Log.e("DEBUG", "MediaRecorder.prepare() failed");
             FirebaseCrashlytics.getInstance().recordException(e);
+            mRecorder.release();
+            mRecorder = null;
+            stopSelf();
             return false;
         }
 
@@ -770,6 +781,7 @@ public class NewAudioRecordService extends Service
             } catch (Exception e)
             {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                mRecorder.release();
                 mRecorder = null;
                 RecordingHandler.getInstance().setRecordingState(4);
                 sendBroadcastToActivity();
