@@ -66,7 +66,11 @@ public class AudioRecordNotificationManager extends BroadcastReceiver  {
                 filter.addAction(ACTION_RESUME_RECORD);
                 filter.addAction(ACTION_STOP_RECORD);
                 filter.addAction(ACTION_ADD_KEY_MOMENT);
-                mService.registerReceiver(this, filter);
+                // From API 26 it is registered as not exported, so only broadcasts from this app reach the receiver.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                    mService.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+                else
+                    mService.registerReceiver(this, filter);
 
                 mService.startForeground(NOTIFICATION_ID, notification);
 
