@@ -250,6 +250,7 @@ public class CollectionsListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 Picasso.with(mContext).load(albumModel.joinedUsers.get(albumModel.ownerId).avatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(vh.mAvatar);
             }
             else {
+                Picasso.with(mContext).cancelRequest(vh.mAvatar);
                 vh.mAvatar.setImageResource(mDefaultAccountRes);
             }
 

@@ -80,6 +80,7 @@ public class CommentsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (!TextUtils.isEmpty(comment.userAvatar)) {
             Picasso.with(mContext).load(comment.userAvatar).transform(new CropCircleTransformation()).error(mDefaultAccountRes).into(vh.mUserAvatar);
         } else {
+            Picasso.with(mContext).cancelRequest(vh.mUserAvatar);
             vh.mUserAvatar.setImageResource(mDefaultAccountRes);
         }
 
