@@ -22,7 +22,6 @@ import com.brisanex.audiorecorder.datalayer.DataHandler;
 import com.brisanex.audiorecorder.models.KeyMoment_Model;
 
 import java.util.ArrayList;
-import java.util.Collections;
 
 /**
  * The adapter positions are fixed. Row 0 is the Notes title, row 1 is the notes text, row 2 is the
@@ -151,7 +150,7 @@ public class RecordingContentListAdapter extends RecyclerView.Adapter<RecyclerVi
      * the notification.
      */
     public void updateKeyMomentPosition(int fromPosition, int toPosition) {
-        Collections.swap(mKeyMomentModels, fromPosition, toPosition);
+        mKeyMomentModels.add(toPosition, mKeyMomentModels.remove(fromPosition));
         notifyItemMoved(fromPosition + mFixItemCount, toPosition + mFixItemCount);
     }
 
