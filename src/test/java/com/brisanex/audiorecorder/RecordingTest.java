@@ -122,6 +122,15 @@ public class RecordingTest {
     }
 
     @Test
+    public void withoutTheMicrophonePermissionBackClosesTheRecorder() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        NewRecordingActivity activity = Robolectric.buildActivity(NewRecordingActivity.class).setup().get();
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void notificationShowsPauseAndStopAndItsStopSaves() throws Exception {
         String uuid = recordFromMainActivity();
 

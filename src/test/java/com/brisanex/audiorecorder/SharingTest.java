@@ -322,6 +322,14 @@ public class SharingTest {
         assertEquals("rec-1", SharedRecordingHandler.getInstance().getOpenedSharedRecordingId());
         Intent opensAdded = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals("album-1", opensAdded.getStringExtra("collectionId"));
+
+        // A comment push updates the recording's counts as a like push does.
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("activity_type", "comment")
+                .addData("share_link_id", shareDocId).addData("comment_owner_id", "listener1").addData("comment_owner_name", "Liam")
+                .addData("comment_text", "Lovely").addData("recording_title", "Birdsong").addData("notification_timestamp", "2026-12-17T11:00:00.000Z")
+                .addData("recording_like_count", "3").addData("recording_comment_count", "2").build());
+        idle(200);
+        assertEquals(2, DataHandler.getInstance().getSharedRecordingModels().get("rec-1").commentCount);
     }
 
     // ------------------------------------------------------------------ helpers

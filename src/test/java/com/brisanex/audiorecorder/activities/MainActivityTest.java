@@ -61,9 +61,16 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 
         assertEquals(app.getString(R.string.main_tab_recordings), selectedTabText(activity));
-        RecyclerView list = visibleTab(activity, Main_OwnRecordings_Fragment.class).getView().findViewById(R.id.recycler_view);
+        View tab = visibleTab(activity, Main_OwnRecordings_Fragment.class).getView();
+        RecyclerView list = tab.findViewById(R.id.recycler_view);
         idleUntil("the recordings list", () -> rowTitles(list).size() == 2);
         assertEquals(Arrays.asList("Newer talk", "Older walk"), rowTitles(list));
+
+        // Deleting the last recording empties the list and shows the empty state.
+        DataHandler.getInstance().deleteRecording("r-new");
+        DataHandler.getInstance().deleteRecording("r-old");
+        idleUntil("the list emptied", () -> rowTitles(list).isEmpty());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.empty_state_text).getVisibility());
     }
 
     @Test
@@ -81,6 +88,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.main_tab_collections), selectedTabText(openLink("https://brisanex.example/user/collections")));
         assertEquals(app.getString(R.string.main_tab_recordings), selectedTabText(openLink("https://brisanex.example/somewhere/else")));
         assertEquals(app.getString(R.string.main_tab_recordings), selectedTabText(openLink("https://brisanex.example/user/unknown")));
+        assertEquals(app.getString(R.string.main_tab_recordings), selectedTabText(openLink("https://brisanex.example/")));
     }
 
     @Test
