@@ -363,8 +363,7 @@ public class DataHandler implements RecordingProviderSource {
         mAppDatabase = AppDatabase.getInstance(mContext);
         // The first database access is done off the main thread so that the database gets opened
         // without blocking the UI.
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Touch the database once on a background thread
@@ -644,8 +643,7 @@ public class DataHandler implements RecordingProviderSource {
 
         SmartCollectionHandler.getInstance().resetSmartCollectionModels();
 
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 mAppDatabase.recordingDao().deleteAll();
@@ -836,8 +834,7 @@ public class DataHandler implements RecordingProviderSource {
         // background thread.
         mSharedRecordingModels.put(recordingUuid, sharedRecordingModel);
 
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Create a new SharedRecording object and set its data from the Recording_Model
@@ -869,8 +866,7 @@ public class DataHandler implements RecordingProviderSource {
 
         mSharedRecordingModels.put(sharedRecordingModel.uuid, sharedRecordingModel);
 
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Create a new SharedRecording object and set its data from the SharedRecording_Model
@@ -926,10 +922,9 @@ public class DataHandler implements RecordingProviderSource {
         int count = getOwnRecordingsCount();
         PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
 
-        Executor executor = mBackgroundExecutor;
         // Calls share one thread pool, so this write is not ordered against the background
         // writes of other calls.
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Recording recording = mAppDatabase.recordingDao().findById(recordingModel.uuid);
@@ -959,8 +954,7 @@ public class DataHandler implements RecordingProviderSource {
             sharedRecordingModel.place = recordingModel.place;
             sharedRecordingModel.description = recordingModel.description;
 
-            Executor executor2 = mBackgroundExecutor;
-            executor2.execute(new Runnable() {
+            mBackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     SharedRecording sharedRecording = mAppDatabase.sharedRecordingDao().findById(sharedRecordingModel.uuid);
@@ -1047,8 +1041,7 @@ public class DataHandler implements RecordingProviderSource {
         int count = getOwnRecordingsCount();
         PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
 
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Recording recording = mAppDatabase.recordingDao().findById(recordingUUID);
@@ -1164,8 +1157,7 @@ public class DataHandler implements RecordingProviderSource {
         // it up later. Adding it to the map now as well would be harmless, because the load uses
         // put on the same uuid.
         if (!mLocalDBLoadFinished || mRecordingModels == null) {
-            Executor executor = mBackgroundExecutor;
-            executor.execute(new Runnable() {
+            mBackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     mAppDatabase.recordingDao().insert(recording);
@@ -1187,8 +1179,7 @@ public class DataHandler implements RecordingProviderSource {
             int count = getOwnRecordingsCount();
             PreferenceHandler.getInstance().setOwnRecordingsCount(mContext, count);
 
-            Executor executor = mBackgroundExecutor;
-            executor.execute(new Runnable() {
+            mBackgroundExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     mAppDatabase.recordingDao().insert(recording);
@@ -1535,8 +1526,7 @@ public class DataHandler implements RecordingProviderSource {
             return;
         }
 
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // The album's counts and recording ids are snapshotted on the executor thread, so
@@ -1563,8 +1553,7 @@ public class DataHandler implements RecordingProviderSource {
         // The memory entry goes at once, and the database row is removed later in the background.
         mAlbumLocaleStateModels.remove(albumUuid);
 
-        Executor executor = mBackgroundExecutor;
-        executor.execute(new Runnable() {
+        mBackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 AlbumLocalState albumLocalState = mAppDatabase.albumLocalStateDao().findById(albumUuid);
