@@ -38,7 +38,7 @@ public class AddRecordingsToCollectionListAdapter extends RecyclerView.Adapter<R
         mRecordingListItemModels = recordingListItemModels;
         mListener = listener;
         // The album is looked up once, by id. The rest of the adapter assumes it was found.
-        mAlbumModel = (Album_Model) DataHandler.getInstance().getAlbumModels().get(albumModelId);
+        mAlbumModel = DataHandler.getInstance().getAlbumModels().get(albumModelId);
     }
 
     @Override

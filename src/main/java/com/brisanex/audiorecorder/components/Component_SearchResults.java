@@ -212,7 +212,7 @@ public class Component_SearchResults extends RelativeLayout {
 
             @Override
             public void onItemShareClick(String itemId) {
-                Recording_Model item = (Recording_Model) DataHandler.getInstance().getRecordingModels().get(itemId);
+                Recording_Model item = DataHandler.getInstance().getRecordingModels().get(itemId);
                 ShareHandler.getInstance().startRecordingShare(mActivity, item);
             }
 

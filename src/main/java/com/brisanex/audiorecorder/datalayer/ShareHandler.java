@@ -138,7 +138,7 @@ public class ShareHandler {
                             HashMap resultData = (HashMap) task.getResult().getData();
 
                             /* SET LINK AND DOCUMENT ID TO RECORDING */
-                            Recording_Model recModel = (Recording_Model) DataHandler.getInstance().getRecordingModels().get(recordingId);
+                            Recording_Model recModel = DataHandler.getInstance().getRecordingModels().get(recordingId);
                             recModel.shareLink = (String) resultData.get("link");
                             // Stored as "<recordingId>:<token>", for example recording "r1" with
                             // token "t9" gives "r1:t9".
@@ -155,7 +155,7 @@ public class ShareHandler {
                             if( instant ) {
                                 // Runs only after updateRecording, so the dynamic link uses the
                                 // share link just stored.
-                                generateRecordingDynamicLink((Recording_Model) DataHandler.getInstance().getRecordingModels().get(recordingId));
+                                generateRecordingDynamicLink(DataHandler.getInstance().getRecordingModels().get(recordingId));
                             }
 
                             /* STOP PERFORMANCE TRACE */
