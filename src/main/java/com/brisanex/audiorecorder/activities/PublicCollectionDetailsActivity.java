@@ -218,9 +218,8 @@ public class PublicCollectionDetailsActivity extends AppCompatActivity {
         mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                // 0 is RecyclerView.SCROLL_STATE_IDLE. Every settle stops playback, even if the
-                // same page is still shown.
-                if (newState == 0) {
+                // Every settle stops playback, even if the same page is still shown.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     try {
                         Log.d("##PC", "IDLE " + mLayoutManager.findFirstCompletelyVisibleItemPosition());
                         mAdapter.resetRecordings();

@@ -81,7 +81,7 @@ public class ShareHandler {
         }
 
         /* SET EVENT TO SHOW THAT SHARE IS IN PROGRESS */
-        EventBus.getDefault().post(new Event_ShareInProgress(0, 0));
+        EventBus.getDefault().post(new Event_ShareInProgress(Event_ShareInProgress.STATE_STARTED, 0));
 
         /* CHECK IF ALREADY SHARE LINK - THEN IMMEDIATELY GENERATE DYNAMIC LINK */
         if( !TextUtils.isEmpty(recordingModel.shareLink) ) {
@@ -105,7 +105,7 @@ public class ShareHandler {
             } else {
 
                 /* ERROR, SYNC NOT ENABLED BUT TRYING TO SHARE */
-                EventBus.getDefault().post(new Event_ShareInProgress(3, 0));
+                EventBus.getDefault().post(new Event_ShareInProgress(Event_ShareInProgress.STATE_SYNC_LIMIT, 0));
             }
         }
     }
@@ -165,7 +165,7 @@ public class ShareHandler {
 
                             /* NO DYNAMIC LINK GENERATION POSSIBLE */
                             if( instant ) {
-                                EventBus.getDefault().post(new Event_ShareInProgress(2, 0));
+                                EventBus.getDefault().post(new Event_ShareInProgress(Event_ShareInProgress.STATE_ERROR, 0));
 
                                 /* RECORD EXCEPTION IN FIREBASE CRASHLYTICS */
                                 FirebaseCrashlytics.getInstance().recordException( e );
@@ -201,7 +201,7 @@ public class ShareHandler {
         }
 
         /* SET EVENT TO SHOW THAT SHARE IS IN PROGRESS */
-        EventBus.getDefault().post(new Event_ShareInProgress(0, 1));
+        EventBus.getDefault().post(new Event_ShareInProgress(Event_ShareInProgress.STATE_STARTED, 1));
 
         /* CHECK IF SHARE LINK ALREADY CREATED FOR THIS ALBUM */
         if( !TextUtils.isEmpty(albumModel.shareLink) ) {
@@ -209,7 +209,7 @@ public class ShareHandler {
         } else {
 
             /* NO SHARE LINK, NO DYNAMIC LINK GENERATION POSSIBLE */
-            EventBus.getDefault().post(new Event_ShareInProgress(2, 1));
+            EventBus.getDefault().post(new Event_ShareInProgress(Event_ShareInProgress.STATE_ERROR, 1));
         }
     }
 

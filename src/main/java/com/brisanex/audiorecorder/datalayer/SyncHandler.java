@@ -934,7 +934,7 @@ public class SyncHandler {
 
             ShareHandler.getInstance().recordingIdToShare = null;
 
-            EventBus.getDefault().post(new Event_ShareInProgress(0, 0));
+            EventBus.getDefault().post(new Event_ShareInProgress(Event_ShareInProgress.STATE_STARTED, 0));
 
             DataHandler.getInstance().startRecordingUpload(recordingUuid, true);
 
