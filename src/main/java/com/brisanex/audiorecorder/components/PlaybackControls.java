@@ -1052,7 +1052,6 @@ public class PlaybackControls extends RelativeLayout implements Component_KeyMom
             // before updateMediaDescription places the key moment pins, which divide by it.
             PlaybackControls.this.onMetadataChanged(metadata);
             PlaybackControls.this.updateMediaDescription(metadata.getDescription());
-            PlaybackControls.this.updateDuration(metadata, true);
         }
     };
 
@@ -1366,29 +1365,14 @@ public class PlaybackControls extends RelativeLayout implements Component_KeyMom
     }
 
     /*
-     * Callback method for the controller to register changes in duration of current recording
-     */
-    private void updateDuration(MediaMetadataCompat metadata) {
-        if (metadata == null) {
-            return;
-        }
-        // The duration is in milliseconds, and the int cast holds for durations up to about 24.8
-        // days.
-        mRecordingDuration = (int) metadata.getLong(
-                MediaMetadataCompat.METADATA_KEY_DURATION);
-        mSeekBar.setMax(mRecordingDuration);
-        mSeekBar.setProgress(0);
-        mFullscreenSeekBar.setMax(mRecordingDuration);
-        mFullscreenSeekBar.setProgress(0);
-    }
-
-    /*
      * Updating the duration, keeping the progress if the media id stays the same
      */
     private void updateDuration(MediaMetadataCompat metadata, boolean sameId) {
         if (metadata == null) {
             return;
         }
+        // The duration is in milliseconds, and the int cast holds for durations up to about 24.8
+        // days.
         mRecordingDuration = (int) metadata.getLong(
                 MediaMetadataCompat.METADATA_KEY_DURATION);
         mSeekBar.setMax(mRecordingDuration);
