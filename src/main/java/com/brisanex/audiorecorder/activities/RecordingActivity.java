@@ -248,12 +248,16 @@ public class RecordingActivity extends AppCompatActivity {
                 if (recording == null)
                     return;
 
+                // The placeholder text is stored as an empty description, so it never becomes real
+                // metadata.
+                final String newDescription = mRecordingDescription.getText().toString().equals("Add description") ? "" : mRecordingDescription.getText().toString();
+
                 //analytics
                 Map<AnalyticsHandler.RecordingField, AnalyticsHandler.ChangeType> changeTypes = new TreeMap<>();
                 // Change types compare the stored model values with the new view texts. TreeMap
                 // orders the enum keys by declaration order.
                 changeTypes.put(AnalyticsHandler.RecordingField.TITLE, AnalyticsHandler.ChangeType.compare(recording.title, mRecordingTitle.getText().toString()));
-                changeTypes.put(AnalyticsHandler.RecordingField.DESCRIPTION, AnalyticsHandler.ChangeType.compare(recording.description, mRecordingDescription.getText().toString().equals("Add description") ? "" : mRecordingDescription.getText().toString()));
+                changeTypes.put(AnalyticsHandler.RecordingField.DESCRIPTION, AnalyticsHandler.ChangeType.compare(recording.description, newDescription));
                 Map<AnalyticsHandler.RecordingValue, String> recordingValues = new TreeMap<>();
                 recordingValues.put(AnalyticsHandler.RecordingValue.OLD_TITLE, oldTitle);
                 recordingValues.put(AnalyticsHandler.RecordingValue.NEW_TITLE, mRecordingTitle.getText().toString());
@@ -269,13 +273,7 @@ public class RecordingActivity extends AppCompatActivity {
 
                 //do changes
                 recording.title = mRecordingTitle.getText().toString();
-                // The placeholder text is stored as an empty description, so it never becomes real
-                // metadata.
-                if (mRecordingDescription.getText().toString().equals("Add description")) {
-                    recording.description = "";
-                } else {
-                    recording.description = mRecordingDescription.getText().toString();
-                }
+                recording.description = newDescription;
 
                 if (mService != null)
                     mService.setTitle(mRecordingTitle.getText().toString());
