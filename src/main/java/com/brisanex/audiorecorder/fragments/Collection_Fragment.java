@@ -297,12 +297,13 @@ public class Collection_Fragment extends Fragment
             if (openComments)
             {
                 // The comments screen opens 300 ms later, posted on a Handler bound to the current
-                // thread's looper.
+                // thread's looper, unless the user has left this screen by then.
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        if (!isAdded()) return;
                         Intent intent = new Intent(getContext(), CollectionCommentsActivity.class);
                         intent.putExtra("albumId", mAlbumModel.uuid);
                         getContext().startActivity(intent);
@@ -325,6 +326,7 @@ public class Collection_Fragment extends Fragment
                 @Override
                 public void run()
                 {
+                    if (!isAdded()) return;
                     CollectionPrivacySettingsDialogFragment dialog = CollectionPrivacySettingsDialogFragment.newInstance(mAlbumModel.uuid, mAlbumModel.isSharedCollection);
                     dialog.show(getActivity().getFragmentManager(), "dialog");
                 }
@@ -517,8 +519,8 @@ public class Collection_Fragment extends Fragment
     }
 
     /**
-     * Sets the shared edit flag that onStop clears. A title equal to the literal "Untitled
-     * collection" is not copied, so the field keeps its previous text.
+     * Sets the shared edit flag that finishing the edit and onStop clear. A title equal to the
+     * literal "Untitled collection" is not copied, so the field keeps its previous text.
      */
     private void startEditingMetadata()
     {
@@ -560,6 +562,7 @@ public class Collection_Fragment extends Fragment
         mTitle.setVisibility(View.VISIBLE);
         mBackButton.setVisibility(View.VISIBLE);
         mMore.setVisibility(View.VISIBLE);
+        DataHandler.getInstance().isCollectionInEditMode = false;
 
         if (mAlbumModel == null)
         {

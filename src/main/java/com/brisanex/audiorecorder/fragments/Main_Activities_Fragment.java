@@ -132,8 +132,8 @@ public class Main_Activities_Fragment extends BrisanexFragment {
                 // this list stays in place underneath.
                 transaction.add(R.id.main_container, Collection_Fragment.newInstance(albumUuid, false, false, false));
 
-                transaction.commitAllowingStateLoss();
                 transaction.addToBackStack(null);
+                transaction.commitAllowingStateLoss();
 
                 AnalyticsHandler.getInstance().logActivityCardInteraction(
                         activityUuid,
@@ -161,8 +161,8 @@ public class Main_Activities_Fragment extends BrisanexFragment {
                 // Collection_Fragment.newInstance and in the action name sent to analytics.
                 transaction.add(R.id.main_container, Collection_Fragment.newInstance(albumUuid, true, false, false));
 
-                transaction.commitAllowingStateLoss();
                 transaction.addToBackStack(null);
+                transaction.commitAllowingStateLoss();
 
                 AnalyticsHandler.getInstance().logActivityCardInteraction(
                         activityUuid,

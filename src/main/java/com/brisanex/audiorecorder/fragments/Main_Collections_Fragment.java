@@ -183,8 +183,8 @@ public class Main_Collections_Fragment extends BrisanexFragment {
                 mAdapter.notifyDataSetChanged();
             }
         }
-        transaction.commitAllowingStateLoss();
         transaction.addToBackStack(null);
+        transaction.commitAllowingStateLoss();
     }
 
     private List<CollectionsListItem_Model> generateListItems() {

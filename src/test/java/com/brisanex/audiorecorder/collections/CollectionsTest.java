@@ -141,8 +141,18 @@ public class CollectionsTest {
         // Back on the collections tab the row shows the collection with its one sound.
         main.onBackPressed();
         idle(300);
+        assertNoCollectionShown(main);
         View row = rowWithText(main, "Field trip", R.id.item_layout);
         assertEquals(main.getString(R.string.generic_one_sound), ((TextView) row.findViewById(R.id.description)).getText().toString());
+
+        // Privacy settings from the row's menu open the collection, then its dialog; Back at once leaves both.
+        click(row.findViewById(R.id.more));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.privacy_settings));
+        main.onBackPressed();
+        idle(400);
+        assertNoCollectionShown(main);
+        assertNull(main.getFragmentManager().findFragmentByTag("dialog"));
     }
 
     @Test
@@ -225,6 +235,12 @@ public class CollectionsTest {
         click(card.findViewById(R.id.send_button));
         assertNotNull(rowWithText(main, "See you Tuesday", R.id.comments_layout));
         assertEquals(2, FirestoreServer.collection("shared_albums/" + sharedAlbumId + "/comments").size());
+        // Its open button opens the collection, then its comments; Back at once leaves both.
+        card.findViewById(R.id.button_open).performClick();
+        main.onBackPressed();
+        idle(400);
+        assertNoCollectionShown(main);
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         // The member leaves.
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
@@ -263,9 +279,7 @@ public class CollectionsTest {
         assertEquals("You can't have more than 10 collections at the same time!", ShadowToast.getTextOfLatestToast());
         assertEquals(10, DataHandler.getInstance().getAlbumModels().size());
         assertEquals(10, FirestoreServer.whereEqualTo("albums", "owner_id", "owner-5").size());
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            assertFalse(f instanceof Collection_Fragment);
-        }
+        assertNoCollectionShown(main);
     }
 
     @Test
@@ -393,6 +407,12 @@ public class CollectionsTest {
             if (type.isInstance(f)) return type.cast(f);
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static void assertNoCollectionShown(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof Collection_Fragment);
+        }
     }
 
     private static DialogFragment supportDialog(MainActivity main) {
