@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -230,6 +232,47 @@ public class SettingsTest {
         idle(100);
         assertFalse(DataHandler.getInstance().getUserModel().isLocalStoragePublic);
         assertEquals(app.getString(R.string.local_storage_private_title), text(more, R.id.local_storage_option));
+    }
+
+    @Test
+    public void rateAndChoiceDialogsCloseWithNoStoreAppAndWhileTheAppIsInTheBackground() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        View more = openMoreTab(main);
+
+        // Five stars and "rate" on a device with no store app: the dialog just closes.
+        shadowOf(app).checkActivities(true);
+        View rate = openRateDialog(main, more);
+        rate.findViewById(R.id.rate_5).performClick();
+        rate.findViewById(R.id.rate_button).performClick();
+        idle(100);
+        assertNull(main.getFragmentManager().findFragmentByTag("dialog"));
+
+        // One star and a sent note, then the app goes to the background before the thanks close.
+        rate = openRateDialog(main, more);
+        rate.findViewById(R.id.rate_1).performClick();
+        rate.findViewById(R.id.send_feedback_button).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        idle(1100);
+        controller.restart().resume();
+        idle(100);
+        assertNull(main.getFragmentManager().findFragmentByTag("dialog"));
+
+        // A quality picked just before the app goes to the background is kept, and its dialog closes.
+        more.findViewById(R.id.recording_quality_title).performClick();
+        shownDialog(main).getView().findViewById(R.id.quality_basic_layout).performClick();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        idle(300);
+        controller.restart().resume();
+        idle(100);
+        assertEquals(96000, PreferenceHandler.getInstance().getRecordingQuality(app));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("dialog"));
+    }
+
+    private static View openRateDialog(MainActivity main, View more) {
+        more.findViewById(R.id.rate_button).performClick();
+        main.getFragmentManager().executePendingTransactions();
+        return ((android.app.DialogFragment) main.getFragmentManager().findFragmentByTag("dialog")).getView();
     }
 
     /** Selects the More tab as the user would and returns its view. */

@@ -224,7 +224,9 @@ public class DarkModeDialogFragment extends DialogFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                DarkModeDialogFragment.this.dismiss();
+                if (isAdded()) {
+                    dismissAllowingStateLoss();
+                }
             }
         }, 100);
     }

@@ -2,6 +2,7 @@ package com.brisanex.audiorecorder.fragments.dialogs;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -136,7 +137,11 @@ public class RateDialogFragment extends DialogFragment {
                 // open play store
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=com.brisanex.audiorecorder"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No store app on the device: the dialog just closes.
+                }
 
                 // Dismiss runs after startActivity, so the dialog closes while the store opens on
                 // top.
@@ -188,11 +193,13 @@ public class RateDialogFragment extends DialogFragment {
 
                 // The no-argument Handler binds to the calling thread's Looper, which is the UI
                 // thread inside a click handler. The 1000 ms delay keeps the confirmation text
-                // visible for one second before the dialog closes.
+                // visible for one second before the dialog closes, if it is still shown by then.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        dismiss();
+                        if (isAdded()) {
+                            dismissAllowingStateLoss();
+                        }
                     }
                 }, 1000);
             }
