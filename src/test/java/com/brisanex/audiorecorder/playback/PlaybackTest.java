@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.brisanex.audiorecorder.Constants;
 import com.brisanex.audiorecorder.R;
 import com.brisanex.audiorecorder.activities.MainActivity;
 import com.brisanex.audiorecorder.datalayer.AlbumHandler;
@@ -40,6 +42,7 @@ import com.brisanex.audiorecorder.datalayer.UserInfoHandler;
 import com.brisanex.audiorecorder.fragments.dialogs.PremiumFeatureDialogFragment;
 import com.brisanex.audiorecorder.models.Recording_Model;
 import com.brisanex.audiorecorder.models.room.Recording;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.firestore.FirestoreServer;
 
 import org.junit.Test;
@@ -191,6 +194,22 @@ public class PlaybackTest {
 
         player.findViewById(R.id.play_pause).performClick();
         waitFor("paused", () -> controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED);
+    }
+
+    @Test
+    public void aRecordingNamedByTheStartingIntentPlaysInTheFullPlayer() throws Exception {
+        startWithRecording("r8", "Harbour bells", 8000);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(Constants.DEEPLINK_SELECTED_TAB, Constants.DEEPLINK_RECORDINGS_TAB)
+                .putExtra(Constants.DEEPLINK_RECORDING_ID, "r8");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor("playing", () -> MediaControllerCompat.getMediaController(activity) != null
+                && MediaControllerCompat.getMediaController(activity).getPlaybackState() != null
+                && MediaControllerCompat.getMediaController(activity).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
+
+        View player = activity.findViewById(R.id.playback_controls);
+        assertEquals("Harbour bells", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(player).getState());
     }
 
     @Test
