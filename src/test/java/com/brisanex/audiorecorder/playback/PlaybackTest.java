@@ -45,11 +45,13 @@ import com.brisanex.audiorecorder.models.room.Recording;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.firebase.firestore.FirestoreServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -173,6 +175,16 @@ public class PlaybackTest {
         }
     }
 
+    private final List<ActivityController<MainActivity>> mActivities = new ArrayList<>();
+
+    /** A test's activities are closed after it, so their playback updates do not reach the next test's start. */
+    @After
+    public void closeActivities() {
+        for (ActivityController<MainActivity> controller : mActivities) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
     public void tappingARecordingPlaysItThroughTheServiceAndPauseStopsIt() throws Exception {
         MainActivity activity = startWithRecording("r1", "Morning birds", 8000);
@@ -202,7 +214,7 @@ public class PlaybackTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(Constants.DEEPLINK_SELECTED_TAB, Constants.DEEPLINK_RECORDINGS_TAB)
                 .putExtra(Constants.DEEPLINK_RECORDING_ID, "r8");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = launch(intent);
         waitFor("playing", () -> MediaControllerCompat.getMediaController(activity) != null
                 && MediaControllerCompat.getMediaController(activity).getPlaybackState() != null
                 && MediaControllerCompat.getMediaController(activity).getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING);
@@ -367,9 +379,15 @@ public class PlaybackTest {
         DataHandler.getInstance().addNewRecording(new Recording(uuid, title, null, "Garden", "", duration,
                 file.getAbsolutePath(), "", "", "2026-05-02T10:00:00", false, "", "", false, false, 0, new ArrayList<>()));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch(null);
         waitFor("row shown", () -> findRow(activity, title) != null);
         return activity;
+    }
+
+    private MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mActivities.add(controller);
+        return controller.get();
     }
 
     /** The row at position, scrolled to as a user would. */
